@@ -118,7 +118,7 @@ public class MyWebView
   }
   
   @SuppressLint({"AddJavascriptInterface"})
-  public void onCreate(Activity activity, String url, WebView view, ProgressBar bar, WebviewListener[] listeners)
+  public void onCreate(Activity activity, String url, WebView view, ProgressBar bar, WebviewListener... listeners)
   {
     this.webView = view;
     this.progressBar = bar;

@@ -22,12 +22,12 @@ import com.aldavan.finance.view.GlideCircleTransform;
 import com.aldavan.finance.view.NetworkImageHolderView;
 import com.bigkoo.convenientbanner.ConvenientBanner;
 import com.bigkoo.convenientbanner.g;
-import com.bumptech.glide.load.resource.bitmap.e;
-import com.google.gson.m;
-import com.google.gson.r;
-import com.koushikdutta.async.c.i;
-import com.koushikdutta.async.c.j;
-import com.koushikdutta.ion.ac;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.koushikdutta.async.future.Future;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,7 +39,7 @@ import java.util.List;
 public class ProjectFragment extends Fragment {
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
-    i<r> future;
+    Future<JsonObject> future;
 
     private String projectID;
     private String mParam2;
@@ -135,10 +135,10 @@ public class ProjectFragment extends Fragment {
      * array hides the banner instead. A click passes the position and the whole array, as a
      * string, to BannerActivity.
      */
-    final void setupBanner(final m array) {
+    final void setupBanner(final JsonArray array) {
         List<String> networkImages = new ArrayList<>();
-        for (int i = 0; i < array.b(); i++) {
-            networkImages.add(array.b(i).d());
+        for (int i = 0; i < array.size(); i++) {
+            networkImages.add(array.get(i).getAsString());
         }
         if (networkImages.isEmpty()) {
 
@@ -169,9 +169,9 @@ public class ProjectFragment extends Fragment {
      * If the key is missing or its value cannot be read, the text is set to "" instead of aborting
      * the rest of fillData.
      */
-    private void fillText(int id, r data, String key) {
+    private void fillText(int id, JsonObject data, String key) {
         try {
-            holder.text(id, data.c(key).d());
+            holder.text(id, data.get(key).getAsString());
         } catch (Exception e) {
             holder.text(id, "");
         }
@@ -181,74 +181,74 @@ public class ProjectFragment extends Fragment {
      * Fields written directly, without fillText, are not guarded. Any failure there jumps to the
      * catch and leaves root hidden, because making root visible is the last step.
      */
-    final void fillData(final r data) {
+    final void fillData(final JsonObject data) {
         try {
             fillText(R.id.name, data, "name");
-            holder.text(R.id.tag, "【" + data.c("category").d() + "】【" + data.c("tag").d() + "】");
-            holder.text(R.id.from, "来源: " + data.c("from").d());
+            holder.text(R.id.tag, "【" + data.get("category").getAsString() + "】【" + data.get("tag").getAsString() + "】");
+            holder.text(R.id.from, "来源: " + data.get("from").getAsString());
             fillText(R.id.summary, data, "summary");
-            holder.text(R.id.dayLeft, data.c("dayLeft").d() + "天");
-            holder.text(R.id.supportMoney, "￥" + data.c("supportMoney").d());
-            holder.get(R.id.more_info).setTag(data.c("descUrl").d());
+            holder.text(R.id.dayLeft, data.get("dayLeft").getAsString() + "天");
+            holder.text(R.id.supportMoney, "￥" + data.get("supportMoney").getAsString());
+            holder.get(R.id.more_info).setTag(data.get("descUrl").getAsString());
 
             // The progress value is a percentage on a bar with max 100. For example, 45 fills the
             // bar to 45 and shows "45%". A value above 100 is clamped by the ProgressBar but still
             // shown as written in the text.
-            int progress = data.c("progress").j();
+            int progress = data.get("progress").getAsInt();
             ProgressBar pro = (ProgressBar) holder.get(R.id.progressBar1);
             pro.setMax(100);
             pro.setProgress(progress);
             holder.text(R.id.progress_text, progress + "%");
             holder.text(R.id.progress_text2, progress + "%");
-            holder.text(R.id.targetMoney, "目标筹资￥" + data.c("targetMoney").d());
-            r owner = data.c("owner").t();
+            holder.text(R.id.targetMoney, "目标筹资￥" + data.get("targetMoney").getAsString());
+            JsonObject owner = data.get("owner").getAsJsonObject();
             fillText(R.id.owner_name, owner, "name");
             fillText(R.id.owner_intro, owner, "intro");
-            com.bumptech.glide.m.c(context)
-                    .a(owner.c("headerUrl").d())
-                    .d(R.drawable.default_hd_avatar)
-                    .a(new e[]{new GlideCircleTransform(context)})
-                    .a(holder.image(R.id.owner_head));
+            com.bumptech.glide.Glide.with(context)
+                    .load(owner.get("headerUrl").getAsString())
+                    .placeholder(R.drawable.default_hd_avatar)
+                    .transform(new BitmapTransformation[]{new GlideCircleTransform(context)})
+                    .into(holder.image(R.id.owner_head));
 
             LinearLayout youlikeContainer = (LinearLayout) holder.get(R.id.youlike);
             LinearLayout repaysContainer = (LinearLayout) holder.get(R.id.repays);
 
-            BeanAdapter<r> youlikeAdapter = new BeanAdapter<r>(context, R.layout.zc_item_line) {
+            BeanAdapter<JsonObject> youlikeAdapter = new BeanAdapter<JsonObject>(context, R.layout.zc_item_line) {
                 @Override
-                public void getView(int position, ViewHolder holder, r data) {
-                    com.bumptech.glide.m.c(context)
-                            .a(data.c("imageUrl").d())
-                            .d(R.drawable.def_zc_show)
-                            .a(holder.image(R.id.icon));
-                    holder.text(R.id.title, data.c("name").d());
-                    holder.text(R.id.progress).setText(Html.fromHtml("达成率 <font color='red' >" + data.c("progress").d() + "%</font>"));
-                    holder.text(R.id.dayLeft).setText(Html.fromHtml("距离结束 <font color='red' >" + data.c("dayLeft").d() + "天</font>"));
-                    holder.text(R.id.from, "来源: " + data.c("from").d());
-                    holder.text(R.id.tag, "【" + data.c("category").d() + "】【" + data.c("tag").d() + "】");
+                public void getView(int position, ViewHolder holder, JsonObject data) {
+                    com.bumptech.glide.Glide.with(context)
+                            .load(data.get("imageUrl").getAsString())
+                            .placeholder(R.drawable.def_zc_show)
+                            .into(holder.image(R.id.icon));
+                    holder.text(R.id.title, data.get("name").getAsString());
+                    holder.text(R.id.progress).setText(Html.fromHtml("达成率 <font color='red' >" + data.get("progress").getAsString() + "%</font>"));
+                    holder.text(R.id.dayLeft).setText(Html.fromHtml("距离结束 <font color='red' >" + data.get("dayLeft").getAsString() + "天</font>"));
+                    holder.text(R.id.from, "来源: " + data.get("from").getAsString());
+                    holder.text(R.id.tag, "【" + data.get("category").getAsString() + "】【" + data.get("tag").getAsString() + "】");
                 }
             };
 
-            BeanAdapter<r> repaysAdapter = new BeanAdapter<r>(context, R.layout.repay_item) {
+            BeanAdapter<JsonObject> repaysAdapter = new BeanAdapter<JsonObject>(context, R.layout.repay_item) {
                 @Override
-                public void getView(int position, ViewHolder holder, r data) {
+                public void getView(int position, ViewHolder holder, JsonObject data) {
                     // Shows only the first of imageUrls. If the key is absent or the array is
                     // empty, the exception hides the image instead of leaving a stale one.
                     try {
                         holder.image(R.id.image).setVisibility(View.VISIBLE);
-                        String url = data.c("imageUrls").u().b(0).d();
-                        com.bumptech.glide.m.c(context)
-                                .a(url)
-                                .d(R.drawable.def_zc_show)
-                                .a(holder.image(R.id.image));
+                        String url = data.get("imageUrls").getAsJsonArray().get(0).getAsString();
+                        com.bumptech.glide.Glide.with(context)
+                                .load(url)
+                                .placeholder(R.drawable.def_zc_show)
+                                .into(holder.image(R.id.image));
 
                     } catch (Exception e) {
                         holder.image(R.id.image).setVisibility(View.GONE);
                     }
-                    holder.text(R.id.content, data.c("content").d());
-                    holder.text(R.id.money, "￥" + data.c("money").d());
-                    holder.text(R.id.supportCount, "已支持数:" + data.c("supportCount").d());
+                    holder.text(R.id.content, data.get("content").getAsString());
+                    holder.text(R.id.money, "￥" + data.get("money").getAsString());
+                    holder.text(R.id.supportCount, "已支持数:" + data.get("supportCount").getAsString());
                     // A limit of 0 means there is no limit, so the label is hidden.
-                    int limit = data.c("limit").j();
+                    int limit = data.get("limit").getAsInt();
                     TextView viewLimit = holder.text(R.id.limit);
                     viewLimit.setText("限制" + limit + "份");
                     viewLimit.setVisibility(limit != 0 ? View.VISIBLE : View.GONE);
@@ -256,8 +256,8 @@ public class ProjectFragment extends Fragment {
             };
             // Only the youlike rows get a click listener. The repay rows are given null and do not
             // react to clicks.
-            fillAdapter(youlikeContainer, youlikeAdapter, data.c("youlike").u(), youlickClick);
-            fillAdapter(repaysContainer, repaysAdapter, data.c("repays").u(), null);
+            fillAdapter(youlikeContainer, youlikeAdapter, data.get("youlike").getAsJsonArray(), youlickClick);
+            fillAdapter(repaysContainer, repaysAdapter, data.get("repays").getAsJsonArray(), null);
             holder.get(R.id.root).setVisibility(View.VISIBLE);
         } catch (Exception e) {
             e.printStackTrace();
@@ -270,9 +270,9 @@ public class ProjectFragment extends Fragment {
     View.OnClickListener youlickClick = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            r tag = (r) v.getTag();
+            JsonObject tag = (JsonObject) v.getTag();
             context.startActivity(new Intent(context, ZcDetailsActivity.class)
-                    .putExtra("PROJECT_ID", tag.c("projectID").d()));
+                    .putExtra("PROJECT_ID", tag.get("projectID").getAsString()));
         }
     };
 
@@ -282,13 +282,13 @@ public class ProjectFragment extends Fragment {
      * list only while the list started empty. That holds because each adapter is new per fillData
      * call.
      */
-    private void fillAdapter(LinearLayout container, BeanAdapter<r> adapter, m array, View.OnClickListener click) {
-        for (int i = 0; i < array.b(); i++) {
-            adapter.list.add(array.b(i).t());
+    private void fillAdapter(LinearLayout container, BeanAdapter<JsonObject> adapter, JsonArray array, View.OnClickListener click) {
+        for (int i = 0; i < array.size(); i++) {
+            adapter.list.add(array.get(i).getAsJsonObject());
         }
         for (int i = 0; i < adapter.list.size(); i++) {
             View view = adapter.getView(i, (View) null, container);
-            view.setTag(array.b(i).t());
+            view.setTag(array.get(i).getAsJsonObject());
             view.setOnClickListener(click);
             container.addView(view);
         }
@@ -314,15 +314,15 @@ public class ProjectFragment extends Fragment {
                 .add("uid", netData.getUid(context))
                 .add("projectId", projectID)
                 .str());
-        future = ac.a(context).h(netData.getUrl()).m("req",
+        future = Ion.with(context).load(netData.getUrl()).setBodyParameter("req",
                 JsonStr.on()
                         .add("action", "getProjectDetail")
                         .add("uid", netData.getUid(context))
                         .add("projectId", projectID)
                         .str())
-                .b().a(new j<r>() {
+                .asJsonObject().setCallback(new FutureCallback<JsonObject>() {
                     @Override
-                    public void onCompleted(Exception e, r json) {
+                    public void onCompleted(Exception e, JsonObject json) {
                         if (e != null) {
                             Toast.makeText(context, "出错了,在试一次吧!", Toast.LENGTH_SHORT).show();
                             emptyView.findViewById(R.id.progressBar).setVisibility(View.INVISIBLE);
@@ -331,19 +331,19 @@ public class ProjectFragment extends Fragment {
                         }
                         // A status of 1 means success. Any other status shows the server's msg, or
                         // the generic text if msg cannot be read.
-                        int status = json.c("status").j();
+                        int status = json.get("status").getAsInt();
 
                         if (status == 1) {
-                            final r data = json.c("data").t();
+                            final JsonObject data = json.get("data").getAsJsonObject();
 
-                            final m array = data.c("projectImages").u();
+                            final JsonArray array = data.get("projectImages").getAsJsonArray();
                             setupBanner(array);
                             fillData(data);
                             // The empty view is hidden only after a successful fill.
                             emptyView.setVisibility(View.GONE);
                         } else {
                             try {
-                                final String msg = json.c("msg").d();
+                                final String msg = json.get("msg").getAsString();
                                 Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
                             } catch (Exception ex) {
                                 Toast.makeText(context, "出错了,在试一次吧!", Toast.LENGTH_SHORT).show();

@@ -16,30 +16,30 @@ import com.aldavan.finance.adapter.BeanAdapter;
 import com.aldavan.finance.adapter.ViewHolder;
 import com.aldavan.finance.util.JsonStr;
 import com.aldavan.finance.util.net.NetData;
-import com.google.gson.m;
-import com.google.gson.r;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.koushikdutta.async.c.i;
-import com.koushikdutta.async.c.j;
-import com.koushikdutta.ion.ac;
+import com.koushikdutta.async.future.Future;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
 
 /**
  * Paged list of project updates. Pulling down reloads from the first page, and pulling up loads
  * the next page.
  */
 public class ProjectNewsFragment extends Fragment {
-    private static final String ARG_PARAM1 = "param1";
-    private static final String ARG_PARAM2 = "param2";
+    static final String ARG_PARAM1 = "param1";
+    static final String ARG_PARAM2 = "param2";
 
-    i<r> future;
+    Future<JsonObject> future;
     PullToRefreshListView mPullRefreshListView;
 
 
     private String projectID;
     private String mParam2;
     Context context;
-    BeanAdapter<r> adapter;
+    BeanAdapter<JsonObject> adapter;
     private View rootView;
 
     View emptyView;
@@ -47,6 +47,10 @@ public class ProjectNewsFragment extends Fragment {
      * The next page to request, starting at 1. It only moves forward after a non-empty reply.
      */
     int page = 1;
+    /**
+     * The action this list asks the server for; CommentFragment asks for comments instead.
+     */
+    String action = "getProjectDynamic";
 
 
     public static ProjectNewsFragment newInstance(String param1, String param2) {
@@ -122,12 +126,12 @@ public class ProjectNewsFragment extends Fragment {
                 loadData();
             }
         });
-        adapter = new BeanAdapter<r>(getActivity(), R.layout.news_item) {
+        adapter = new BeanAdapter<JsonObject>(getActivity(), R.layout.news_item) {
             @Override
-            public void getView(int position, ViewHolder holder, r data) {
-                holder.text(R.id.name, data.c("title").d());
-                holder.text(R.id.time, data.c("time").d());
-                holder.text(R.id.content, data.c("content").d());
+            public void getView(int position, ViewHolder holder, JsonObject data) {
+                holder.text(R.id.name, data.get("title").getAsString());
+                holder.text(R.id.time, data.get("time").getAsString());
+                holder.text(R.id.content, data.get("content").getAsString());
                 // Hides the connecting line above the first item and below the last one.
                 holder.get(R.id.line_top).setVisibility(position == 0 ? View.INVISIBLE : View.VISIBLE);
                 holder.get(R.id.line_bottom).setVisibility(position == list.size() - 1 ? View.INVISIBLE : View.VISIBLE);
@@ -152,21 +156,21 @@ public class ProjectNewsFragment extends Fragment {
         emptyView.findViewById(R.id.reload).setVisibility(View.INVISIBLE);
         final NetData netData = NetData.getInstance();
         Log.v("view", JsonStr.on()
-                .add("action", "getProjectDynamic")
+                .add("action", action)
                 .add("uid", netData.getUid(context))
                 .add("pageNo", page)
                 .add("projectId", projectID)
                 .str());
-        future = ac.a(context).h(netData.getUrl()).m("req",
+        future = Ion.with(context).load(netData.getUrl()).setBodyParameter("req",
                 JsonStr.on()
-                        .add("action", "getProjectDynamic")
+                        .add("action", action)
                         .add("uid", netData.getUid(context))
                         .add("pageNo", page)
                         .add("projectId", projectID)
                         .str())
-                .b().a(new j<r>() {
+                .asJsonObject().setCallback(new FutureCallback<JsonObject>() {
                     @Override
-                    public void onCompleted(Exception e, r json) {
+                    public void onCompleted(Exception e, JsonObject json) {
                         // The refresh indicator is stopped before any branch, so errors and empty
                         // replies do not leave it spinning.
                         mPullRefreshListView.onRefreshComplete();
@@ -176,22 +180,22 @@ public class ProjectNewsFragment extends Fragment {
                             emptyView.findViewById(R.id.reload).setVisibility(View.VISIBLE);
                             return;
                         }
-                        int status = json.c("status").j();
+                        int status = json.get("status").getAsInt();
 
                         if (status == 1) {
-                            final m array = json.c("data").u();
+                            final JsonArray array = json.get("data").getAsJsonArray();
                             // An empty reply leaves page unchanged, so the next pull-up asks for
                             // the same page again. It also leaves the existing rows in place, even
                             // for page 1.
-                            if (array.b() > 0) {
+                            if (array.size() > 0) {
                                 if (page == 1) {
                                     // Cleared only for the first page. Later pages append to the
                                     // rows already loaded.
                                     adapter.list.clear();
                                 }
                                 page++;
-                                for (int i = 0; i < array.b(); i++) {
-                                    adapter.list.add(array.b(i).t());
+                                for (int i = 0; i < array.size(); i++) {
+                                    adapter.list.add(array.get(i).getAsJsonObject());
                                 }
                             } else {
                                 // The reload button text is replaced by "暂无动态" and keeps it for
@@ -205,7 +209,7 @@ public class ProjectNewsFragment extends Fragment {
                             adapter.notifyDataSetChanged();
                         } else {
                             try {
-                                final String msg = json.c("msg").d();
+                                final String msg = json.get("msg").getAsString();
                                 Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
                             } catch (Exception ex) {
                                 Toast.makeText(context, "出错了,在试一次吧!", Toast.LENGTH_SHORT).show();

@@ -16,15 +16,15 @@ import com.aldavan.finance.adapter.BeanAdapter;
 import com.aldavan.finance.adapter.ViewHolder;
 import com.aldavan.finance.util.JsonStr;
 import com.aldavan.finance.util.net.NetData;
-import com.bumptech.glide.m;
-import com.google.gson.r;
-import com.google.gson.s;
+import com.bumptech.glide.Glide;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.koushikdutta.async.c.i;
-import com.koushikdutta.async.c.j;
-import com.koushikdutta.ion.ac;
-import com.koushikdutta.ion.builder.c;
+import com.koushikdutta.async.future.Future;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.builder.Builders;
 
 import java.util.HashMap;
 
@@ -35,12 +35,12 @@ import java.util.HashMap;
  */
 public class ZcViewHolder {
 	Activity context;
-	i<r> future;
+	Future<JsonObject> future;
 	PullToRefreshListView mPullRefreshListView;
 	View emptyView;
 	int page;
-	BeanAdapter<r> adapter;
-	BeanAdapter<r> gridAdapter;
+	BeanAdapter<JsonObject> adapter;
+	BeanAdapter<JsonObject> gridAdapter;
 	private HashMap<String, Integer> iconMap = new HashMap<String, Integer>();
 	
 	/**
@@ -97,25 +97,25 @@ public class ZcViewHolder {
 		});
 		// The layouts are given in view-type order: 0 is the grid, 1 the mid title and 2 a project
 		// item.
-		adapter = new BeanAdapter<r>(context, R.layout.no_scorll_grid, R.layout.zc_mid_title, R.layout.zc_item) {
+		adapter = new BeanAdapter<JsonObject>(context, R.layout.no_scorll_grid, R.layout.zc_mid_title, R.layout.zc_item) {
 			int TYPE_GRID = 0;
 			int TYPE_ITEM = 2;
 			@Override
 			public int getItemViewType(int position) {
-				r b = list.get(position);
+				JsonObject b = list.get(position);
 				// Rows without a "type" field are project items. Only the synthetic header rows
 				// added by addHeader carry a type.
-				return b.b("type") ? b.c("type").j() : TYPE_ITEM;
+				return b.has("type") ? b.get("type").getAsInt() : TYPE_ITEM;
 			}
 			@Override
-			public void initView(int position, View convertView, r bean) {
+			public void initView(int position, View convertView, JsonObject bean) {
 				// The grid adapter and its data are rebuilt each time row 0 is bound. Every bind
 				// also starts another loadGridData request.
 				if (getItemViewType(position) == TYPE_GRID) {
 					final GridView grid = (GridView) convertView.findViewById(R.id.gridview);
-					gridAdapter = new BeanAdapter<r>(ZcViewHolder.this.context, R.layout.icon_item) {
-						public void getView(int position, ViewHolder convertView, r bean) {
-							String Name = bean.c("name").d();
+					gridAdapter = new BeanAdapter<JsonObject>(ZcViewHolder.this.context, R.layout.icon_item) {
+						public void getView(int position, ViewHolder convertView, JsonObject bean) {
+							String Name = bean.get("name").getAsString();
 							convertView.image(R.id.icon).setImageResource(getIconByName(Name));
 							convertView.text(R.id.text, Name);
 						}
@@ -125,11 +125,11 @@ public class ZcViewHolder {
 					grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 						@Override
 						public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-							r bean = (r) parent.getItemAtPosition(position);
+							JsonObject bean = (JsonObject) parent.getItemAtPosition(position);
 							context.startActivity(new Intent(context, ZcCategoryActivity.class)
 								.putExtra("GRID_DATA", gridData)
-								.putExtra("CATEGORY", bean.c("categoryId").d())
-								.putExtra("NAME", bean.c("name").d()));
+								.putExtra("CATEGORY", bean.get("categoryId").getAsString())
+								.putExtra("NAME", bean.get("name").getAsString()));
 						}
 					});
 					loadGridData();
@@ -141,18 +141,17 @@ public class ZcViewHolder {
 				return getItemViewType(position) == TYPE_ITEM;
 			}
 			@Override
-			public void getView(int position, ViewHolder convertView, r bean) {
+			public void getView(int position, ViewHolder convertView, JsonObject bean) {
 				if (getItemViewType(position) == TYPE_ITEM) {
-					m
-					.c(context)
-					.a (bean.c("imageUrl").d())
-					.d(R.drawable.def_zc_show)
-					.a(convertView.image(R.id.icon));
-					convertView.text(R.id.title, bean.c("name").d());
-					convertView.text(R.id.progress).setText(Html.fromHtml("达成率 <font color='red' >" + bean.c("progress").d() + "%</font>"));
-					convertView.text(R.id.dayLeft).setText(Html.fromHtml("距离结束 <font color='red' >" +bean.c("dayLeft").d() + "天</font>"));
-					convertView.text(R.id.from, "来源: " + bean.c("from").d());
-					convertView.text(R.id.tag, "【" + bean.c("category").d() + "】【" + bean.c("tag").d() + "】");
+					Glide.with(context)
+					.load(bean.get("imageUrl").getAsString())
+					.placeholder(R.drawable.def_zc_show)
+					.into(convertView.image(R.id.icon));
+					convertView.text(R.id.title, bean.get("name").getAsString());
+					convertView.text(R.id.progress).setText(Html.fromHtml("达成率 <font color='red' >" + bean.get("progress").getAsString() + "%</font>"));
+					convertView.text(R.id.dayLeft).setText(Html.fromHtml("距离结束 <font color='red' >" +bean.get("dayLeft").getAsString() + "天</font>"));
+					convertView.text(R.id.from, "来源: " + bean.get("from").getAsString());
+					convertView.text(R.id.tag, "【" + bean.get("category").getAsString() + "】【" + bean.get("tag").getAsString() + "】");
 				}
 			}
 		};
@@ -164,7 +163,7 @@ public class ZcViewHolder {
 					// Subtracts 1 because the pull-to-refresh list adds its own header, which
 					// shifts click positions by one against adapter.list.
 					context.startActivity(new Intent(context, ZcDetailsActivity.class)
-						.putExtra("PROJECT_ID", adapter.list.get(position - 1).c("projectID").d()));
+						.putExtra("PROJECT_ID", adapter.list.get(position - 1).get("projectID").getAsString()));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -194,8 +193,8 @@ public class ZcViewHolder {
 	 * line up with positions 0 and 1.
 	 */
 	protected void addHeader() {
-		adapter.list.add(new s().a("{\"type\": 0}").t());
-		adapter.list.add(new s().a("{\"type\": 1}").t());
+		adapter.list.add(new JsonParser().parse("{\"type\": 0}").getAsJsonObject());
+		adapter.list.add(new JsonParser().parse("{\"type\": 1}").getAsJsonObject());
 	}
 
 	/**
@@ -219,18 +218,18 @@ public class ZcViewHolder {
 	 */
 	public void loadGridData() {
 		NetData d = NetData.getInstance();
-		c.a.f request = (c.a.f) ((c.a.a_2) ac.a(context).h(d.getUrl())).
-				m("req", JsonStr.on()
+		Builders.Any.U request = (Builders.Any.U) ((Builders.Any.B) Ion.with(context).load(d.getUrl())).
+				setBodyParameter("req", JsonStr.on()
 						.add("action", "getCondition")
 						.add("uid", d.getUid(context))
 						.str());
-		request.b().a(new j<r>() {
+		request.asJsonObject().setCallback(new FutureCallback<JsonObject>() {
 			@Override
-			public void onCompleted(Exception e, r result) {
+			public void onCompleted(Exception e, JsonObject result) {
 				if (e != null) {
 					fillGrid(gridData);
 				} else {
-					if (result.c("status").j() == 1) {
+					if (result.get("status").getAsInt() == 1) {
 						gridData = result.toString();
 					}
 					fillGrid(gridData);
@@ -239,9 +238,9 @@ public class ZcViewHolder {
 			// Appends to the grid's list without clearing it first. If this runs more than once on
 			// the same adapter, the entries are duplicated.
 			private void fillGrid(String data) {
-				com.google.gson.m gridArray = new s().a(data).t().c("data").t().c("catagory").u();
-                for (int g = 0; g < gridArray.b(); g++) {
-                	gridAdapter.list.add(gridArray.b(g).t());
+				com.google.gson.JsonArray gridArray = new JsonParser().parse(data).getAsJsonObject().get("data").getAsJsonObject().get("catagory").getAsJsonArray();
+                for (int g = 0; g < gridArray.size(); g++) {
+                	gridAdapter.list.add(gridArray.get(g).getAsJsonObject());
                 }
 				gridAdapter.notifyDataSetChanged();
 			}
@@ -264,10 +263,9 @@ public class ZcViewHolder {
 				.add("sort", getStatus())
 				.str();
 		Log.v("view", json);
-		c.a.f request = (c.a.f) ((c.a.a_2) ac
-				.a(context)
-				.h(d.getUrl()))
-				.m("req", 
+		Builders.Any.U request = (Builders.Any.U) ((Builders.Any.B) Ion.with(context)
+				.load(d.getUrl()))
+				.setBodyParameter("req", 
 						JsonStr.on()
 						.add("action", "getProjectList")
 						.add("uid", d.getUid(context))
@@ -277,9 +275,9 @@ public class ZcViewHolder {
 						.add("sort", getStatus())
 						.str());
 		// The future is kept so that the next loadData call can cancel this request.
-		future = request.b().a(new j<r>() {
+		future = request.asJsonObject().setCallback(new FutureCallback<JsonObject>() {
 			@Override
-			public void onCompleted(Exception e, r result) {
+			public void onCompleted(Exception e, JsonObject result) {
 				// Called first on every outcome so the refresh spinner always stops.
 				mPullRefreshListView.onRefreshComplete();
 				if (e != null) {
@@ -288,9 +286,9 @@ public class ZcViewHolder {
 					emptyView.findViewById(R.id.reload).setVisibility(View.VISIBLE);
 				} else {
 					Log.v("view", result.toString());
-					if (result.c("status").j() == 1) {
-						com.google.gson.m jsonArry = result.c("data").u();
-		                if (jsonArry.b() > 0) {
+					if (result.get("status").getAsInt() == 1) {
+						com.google.gson.JsonArray jsonArry = result.get("data").getAsJsonArray();
+		                if (jsonArry.size() > 0) {
 		            		// Page 1 replaces the whole list. This runs only when the response has
 		            		// data, so an empty first page leaves the old rows on screen.
 		            		if (page == 1) {
@@ -304,8 +302,8 @@ public class ZcViewHolder {
 	                		if (adapter.list.isEmpty()) {
 	                			addHeader();
 	                		}
-		                    for (int i = 0; i < jsonArry.b(); i++) {
-		                		adapter.list.add(jsonArry.b(i).t());
+		                    for (int i = 0; i < jsonArry.size(); i++) {
+		                		adapter.list.add(jsonArry.get(i).getAsJsonObject());
 		                    }
 		                } else {
 		                	// An empty page is shown as the end of the data. The page number is
@@ -319,7 +317,7 @@ public class ZcViewHolder {
 						try {
 							// The "msg" field may be absent or not a string; the catch falls back
 							// to a generic error toast.
-							Toast.makeText(context, result.c("msg").d(), 0).show();
+							Toast.makeText(context, result.get("msg").getAsString(), 0).show();
 						} catch (Exception ex) {
 							Toast.makeText(context, "出错了,在试一次吧!", 0).show();
 						}

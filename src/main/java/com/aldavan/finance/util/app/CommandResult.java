@@ -1,7 +1,13 @@
 package com.aldavan.finance.util.app;
 
 public class CommandResult {
-  public CommandResult(int exitCode, String output, String errorOutput) {
+  public int exitCode;
+  public String output;
+  public String errorOutput;
 
+  public CommandResult(int exitCode, String output, String errorOutput) {
+    this.exitCode = exitCode;
+    this.output = output;
+    this.errorOutput = errorOutput;
   }
 }

@@ -6,6 +6,7 @@ public interface Const {
 	// 登陆成功，后台返回的数据关键字
 	public static final String ISREGISTER = "IsRegister";
 	public static final String DATA = "data";
+	public static final String ACTION_UPDATEHEADIMG = "updateHeadImg";
 	public static final String STATUS = "status";
 	public static final String UID = "uid";
 	public static final String TASKSTATE = "taskState";

@@ -13,9 +13,17 @@ public class NetAsyncTask extends AsyncTask<String, Void, String> {
 	}
 
 	private OnNetRetListener listener;
+	private OnNetResultListener resultListener;
 
 	public NetAsyncTask(OnNetRetListener listener) {
 		this.listener = listener;
+	}
+
+	/**
+	 * Reports code 1 with the body, or code 2 with no body when the request failed.
+	 */
+	public NetAsyncTask(OnNetResultListener resultListener) {
+		this.resultListener = resultListener;
 	}
 
 	@Override
@@ -40,7 +48,11 @@ public class NetAsyncTask extends AsyncTask<String, Void, String> {
 	protected void onPostExecute(String result) {
 		super.onPostExecute(result);
 		try {
-			listener.onNetEnd(result);
+			if (resultListener != null) {
+				resultListener.onResult(result != null ? 1 : 2, result, null);
+			} else {
+				listener.onNetEnd(result);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -16,6 +16,7 @@ import com.aldavan.finance.util.common.T;
 import com.aldavan.finance.util.en.DES;
 import com.aldavan.finance.util.net.NetAsyncTask.OnNetResultListener;
 import com.aldavan.finance.util.phone.Phone;
+import com.aldavan.finance.util.task.TaskMgr;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -331,14 +332,15 @@ public class NetData implements Const {
 		LOG.v("loginOther-url:"+url);
 		new NetAsyncTask(new OnNetResultListener() {
 			@Override
-			public void onResult(int code, Object retCode, String retMsg) {
+			public void onResult(int code, String retMsg, String retCode) {
+				String err = null;
 				LOG.v("loginOther-onResult");
 				int ret = LoginRes.RET_NET_ERR;
 				if (code == 1) {
 					try {
 						JSONObject body = new JSONObject(retMsg);
 						if (body != null) {
-							String err = body.getString("error");
+							err = body.getString("error");
 							if (T.isStrEmpty(err)) {
 								ret = LoginRes.RET_OK;
 								JSONObject data = body.getJSONObject("data");
@@ -357,8 +359,7 @@ public class NetData implements Const {
 					ret = LoginRes.RET_PARE_ERR;
 				}
 				if (listener != null) {
-					LoginRes res = new LoginRes(ret);
-					listener.onResult(1, res, null);
+					listener.onResult(ret, null, err);
 				}
 			}
 		}).execute(url, data);
@@ -448,7 +449,7 @@ public class NetData implements Const {
 		LOG.v("getShare-url:"+url);
 		new NetAsyncTask(new OnNetResultListener() {
 			@Override
-			public void onResult(int code, Object retCode, String retMsg) {
+			public void onResult(int code, String retMsg, String retCode) {
 				LOG.v("getShare-onResult");
 				if (code == 1) {
 					try {
@@ -464,12 +465,16 @@ public class NetData implements Const {
 										listener.onResult(1, data.toString(),
 												null);
 									}
+									return;
 								}
 							}
 						}
 					} catch (Exception e) {
 						LOG.e("getShare-" + e.getMessage(),context);
 					}
+				}
+				if (listener != null) {
+					listener.onResult(0, null, null);
 				}
 			}
 		}).execute(url, data);
@@ -490,10 +495,10 @@ public class NetData implements Const {
 		LOG.v("feedback-url:"+url);
 		new NetAsyncTask(new OnNetResultListener() {
 			@Override
-			public void onResult(int code, Object retCode, String retMsg) {
+			public void onResult(int code, String retMsg, String retCode) {
 				LOG.v("feedback-onResult");
 				if (listener != null) {
-					listener.onResult(1, FeedbackRes.RET_OK, null);
+					listener.onResult(FeedbackRes.RET_OK, null, null);
 				}
 			}
 		}).execute(url, data);
@@ -515,13 +520,14 @@ public class NetData implements Const {
 		LOG.v("login-url:"+url);
 		new NetAsyncTask(new OnNetResultListener() {
 			@Override
-			public void onResult(int code, Object retCode, String retMsg) {
+			public void onResult(int code, String retMsg, String retCode) {
+				String err = null;
 				int ret = LoginRes.RET_NET_ERR;
 				if (code == 1) {
 					try {
 						JSONObject body = new JSONObject(retMsg);
 						if (body != null) {
-							String err = body.getString("error");
+							err = body.getString("error");
 							if (T.isStrEmpty(err)) {
 								ret = LoginRes.RET_OK;
 								JSONObject data = body.getJSONObject("data");
@@ -542,8 +548,7 @@ public class NetData implements Const {
 					ret = LoginRes.RET_PARE_ERR;
 				}
 				if (listener != null) {
-					LoginRes res = new LoginRes(ret);
-					listener.onResult(1, res, null);
+					listener.onResult(ret, null, err);
 				}
 			}
 		}).execute(url, data);
@@ -559,7 +564,7 @@ public class NetData implements Const {
 		LOG.v("tryRegister-url:"+url);
 		new NetAsyncTask(new OnNetResultListener() {
 			@Override
-			public void onResult(int code, Object retCode, String retMsg) {
+			public void onResult(int code, String retMsg, String retCode) {
 				LOG.v("tryRegister-onResult"+retMsg);
 				if (code == 1) {
 					try {
@@ -570,6 +575,9 @@ public class NetData implements Const {
 								JSONObject data = body.getJSONObject("data");
 								if (data != null) {
 									pareLoginData(context, data);
+									if (listener != null) {
+										listener.onResult(data.getInt(ISREGISTER), null, null);
+									}
 									return;
 								}
 							}
@@ -579,7 +587,7 @@ public class NetData implements Const {
 					}
 				}
 				if (listener != null) {
-					listener.onResult(0, 0, null);
+					listener.onResult(STATE_REG_NETERR, null, null);
 				}
 			}
 		}).execute(url, data);
@@ -597,18 +605,19 @@ public class NetData implements Const {
 		LOG.v("tryGetUserTaskInfo-url:"+url);
 		new NetAsyncTask(new OnNetResultListener() {
 			@Override
-			public void onResult(int code, Object retCode, String retMsg) {
+			public void onResult(int code, String retMsg, String retCode) {
+				String err = null;
 				LOG.v("tryGetUserTaskInfo-onResult"+retMsg);
 				if (code == 1) {
 					try {
 						JSONObject body = new JSONObject(retMsg);
 						if (body != null) {
-							String err = body.getString("error");
+							err = body.getString("error");
 							if (T.isStrEmpty(err)) {
 								JSONObject data = body.getJSONObject("data");
 								if (data != null) {
 									PudcInfoManager.getInstance(context).fromJson(data);
-									SQLTaskManager.getInstance(context).onUpdateSqlTaskFromIds(data);
+									TaskMgr.getInstance(context).onUpdateSqlTaskFromIds(data);
 									if (IsshowFirstGuide(context)) {
 										tryUpdateUserGuideTaskDetailFromNet(context, null);
 									}
@@ -621,7 +630,7 @@ public class NetData implements Const {
 				}
 				if (listener != null) {
 					LOG.v("tryGetUserTaskInfo-7");
-					listener.onResult(code, 0, null);
+					listener.onResult(code, retMsg, err);
 				}
 			}
 
@@ -644,20 +653,21 @@ public class NetData implements Const {
 		LOG.v("tryForgetPwd-url:"+url);
 		new NetAsyncTask(new OnNetResultListener() {
 			@Override
-			public void onResult(int code, Object retCode, String retMsg) {
+			public void onResult(int code, String retMsg, String retCode) {
+				String err = null;
 				LOG.v("tryForgetPwd-onResult"+retMsg);
 				if (code == 1) {
 					try {
 						JSONObject body = new JSONObject(retMsg);
 						if (body != null) {
-							String err = body.getString("error");
+							err = body.getString("error");
 							if (T.isStrEmpty(err)) {
 								JSONObject data = body.getJSONObject("data");
 								if (data != null) {
 									PudcInfoManager.getInstance(context)
 											.onCompleteOk(pwd);
 									if (listener != null) {
-										listener.onResult(1, 1, null);
+										listener.onResult(1, null, null);
 									}
 									return;
 								}
@@ -668,7 +678,7 @@ public class NetData implements Const {
 					}
 				}
 				if (listener != null) {
-					listener.onResult(0, 0, null);
+					listener.onResult(0, null, err);
 				}
 			}
 		}).execute(url, data);
@@ -689,14 +699,15 @@ public class NetData implements Const {
 		LOG.v("tryRegisterPhoneAndPwd-url:"+url);
 		new NetAsyncTask(new OnNetResultListener() {
 			@Override
-			public void onResult(int code, Object retCode, String retMsg) {
+			public void onResult(int code, String retMsg, String retCode) {
+				String err = null;
 				int ret = CompReturnRes.RET_NET_ERR;
 				LOG.v("tryRegisterPhoneAndPwd-onResult"+retMsg);
 				if (code == 1) {
 					try {
 						JSONObject body = new JSONObject(retMsg);
 						if (body != null) {
-							String err = body.getString("error");
+							err = body.getString("error");
 							if (T.isStrEmpty(err)) {
 								JSONObject data = body.getJSONObject("data");
 								if (data != null) {
@@ -718,7 +729,7 @@ public class NetData implements Const {
 					ret=CompReturnRes.RET_NET_ERR;
 				}
 				if (listener != null) {
-					listener.onResult(1,ret, null);
+					listener.onResult(ret, null, err);
 				}
 			}
 		}).execute(url, data);
@@ -738,18 +749,19 @@ public class NetData implements Const {
 		LOG.v("tryGetPhoneCode-url:"+url);
 		new NetAsyncTask(new OnNetResultListener() {
 			@Override
-			public void onResult(int code, Object retCode, String retMsg) {
+			public void onResult(int code, String retMsg, String retCode) {
+				String err = null;
 				LOG.v("tryGetPhoneCode-onResult"+retMsg);
 				if (code == 1) {
 					try {
 						JSONObject body = new JSONObject(retMsg);
 						if (body != null) {
-							String err = body.getString("error");
+							err = body.getString("error");
 							if (T.isStrEmpty(err)) {
 								JSONObject data = body.getJSONObject("data");
 								if (data != null) {
 									if (listener != null) {
-										listener.onResult(1,1, null);
+										listener.onResult(1, null, null);
 									}
 									return;
 								}
@@ -760,7 +772,7 @@ public class NetData implements Const {
 					}
 				}
 				if (listener != null) {
-					listener.onResult(0, 0, null);
+					listener.onResult(0, null, err);
 				}
 			}
 		}).execute(url, data);
@@ -780,18 +792,19 @@ public class NetData implements Const {
 		LOG.v("tryModifyPwd-url:"+url);
 		new NetAsyncTask(new OnNetResultListener() {
 			@Override
-			public void onResult(int code, Object retCode, String retMsg) {
+			public void onResult(int code, String retMsg, String retCode) {
+				String err = null;
 				LOG.v("tryModifyPwd-onResult"+retMsg);
 				if (code == 1) {
 					try {
 						JSONObject body = new JSONObject(retMsg);
 						if (body != null) {
-							String err = body.getString("error");
+							err = body.getString("error");
 							if (T.isStrEmpty(err)) {
 								JSONObject data = body.getJSONObject("data");
 								if (data != null) {
 									if (listener != null) {
-										listener.onResult(1,1, null);
+										listener.onResult(1, null, null);
 									}
 									return;
 								}
@@ -802,7 +815,7 @@ public class NetData implements Const {
 					}
 				}
 				if (listener != null) {
-					listener.onResult(0, 0, null);
+					listener.onResult(0, null, err);
 				}
 			}
 		}).execute(url, data);
@@ -835,7 +848,8 @@ public class NetData implements Const {
 		LOG.v("tryIntegralToMoney-url:"+url);
 		new NetAsyncTask(new OnNetResultListener() {
 			@Override
-			public void onResult(int code, Object retCode, String retMsg) {
+			public void onResult(int code, String retMsg, String retCode) {
+				String err = null;
 
 				int ret = GetIntegralForMoneyRes.RET_NET_ERR;
 				LOG.v("tryIntegralToMoney-onResult"+retMsg);
@@ -843,7 +857,7 @@ public class NetData implements Const {
 					try {
 						JSONObject body = new JSONObject(retMsg);
 						if (body != null) {
-							String err = body.getString("error");
+							err = body.getString("error");
 							if (T.isStrEmpty(err)) {
 								JSONObject data = body.getJSONObject("data");
 								if (data != null) {
@@ -863,7 +877,7 @@ public class NetData implements Const {
 					ret = GetIntegralForMoneyRes.RET_NET_ERR;
 				}
 				if (listener != null) {
-					listener.onResult(1, ret, null);
+					listener.onResult(ret, null, err);
 				}
 			}
 		}).execute(url, data);
@@ -916,14 +930,15 @@ public class NetData implements Const {
 		LOG.v("tryUpdateTaskSta-url:"+url);
 		new NetAsyncTask(new OnNetResultListener() {
 			@Override
-			public void onResult(int code, Object retCode, String retMsg) {
+			public void onResult(int code, String retMsg, String retCode) {
+				String err = null;
 				LOG.v("tryUpdateTaskSta-onResult"+retMsg);
 				int ret = TaskKnowRes.RET_NET_ERR;
 				if (code == 1) {
 					try {
 						JSONObject body = new JSONObject(retMsg);
 						if (body != null) {
-							String err = body.getString("error");
+							err = body.getString("error");
 							if (T.isStrEmpty(err)) {
 								JSONObject data = body.getJSONObject("data");
 								if (data != null) {
@@ -943,7 +958,7 @@ public class NetData implements Const {
 					ret = TaskKnowRes.RET_NET_ERR;
 				}
 				if (listener != null) {
-					listener.onResult(1, ret, null);
+					listener.onResult(ret, null, err);
 				}
 			}
 		}).execute(url, data);
@@ -974,14 +989,15 @@ public class NetData implements Const {
 		LOG.v("tryUpdateSubTaskSta-url:"+url);
 		new NetAsyncTask(new OnNetResultListener() {
 			@Override
-			public void onResult(int code, Object retCode, String retMsg) {
+			public void onResult(int code, String retMsg, String retCode) {
+				String err = null;
 				LOG.v("tryUpdateSubTaskSta-onResult"+retMsg);
 				int ret = TaskKnowRes.RET_NET_ERR;
 				if (code == 1) {
 					try {
 						JSONObject body = new JSONObject(retMsg);
 						if (body != null) {
-							String err = body.getString("error");
+							err = body.getString("error");
 							if (T.isStrEmpty(err)) {
 								JSONObject data = body.getJSONObject("data");
 								if (data != null) {
@@ -1001,7 +1017,7 @@ public class NetData implements Const {
 					ret = TaskKnowRes.RET_NET_ERR;
 				}
 				if (listener != null) {
-					listener.onResult(1, ret, null);
+					listener.onResult(ret, null, err);
 				}
 			}
 
@@ -1021,10 +1037,10 @@ public class NetData implements Const {
 		LOG.v("tryGetTaskDetail-url:"+url);
 		new NetAsyncTask(new OnNetResultListener() {
 			@Override
-			public void onResult(int code, Object retCode, String retMsg) {
+			public void onResult(int code, String retMsg, String retCode) {
 				LOG.v("tryGetTaskDetail-onResult"+retMsg);
 				if (listener != null) {
-					listener.onResult(code, retCode, retMsg);
+					listener.onResult(code, retMsg, retCode);
 				}
 			}
 		}).execute(url, data);
@@ -1064,7 +1080,8 @@ public class NetData implements Const {
 		LOG.v("tryGetTask-url:"+url);
 		new NetAsyncTask(new OnNetResultListener() {
 			@Override
-			public void onResult(int code, Object retCode, String retMsg) {
+			public void onResult(int code, String retMsg, String retCode) {
+				String err = null;
 				int ret = TaskRes.RET_NET_ERR;
 				String result = null;
 				LOG.v("tryGetTask-onResult"+retMsg);
@@ -1072,7 +1089,7 @@ public class NetData implements Const {
 					try {
 						JSONObject body = new JSONObject(retMsg);
 						if (body != null) {
-							String err = body.getString("error");
+							err = body.getString("error");
 							if (T.isStrEmpty(err)) {
 								JSONObject data = body.getJSONObject("data");
 								if (data != null) {
@@ -1093,7 +1110,7 @@ public class NetData implements Const {
 					ret = TaskRes.RET_NET_ERR;
 				}
 				if (listener != null) {
-					listener.onResult(1, ret, result);
+					listener.onResult(ret, result, err);
 				}
 			}
 		}).execute(url, data);
@@ -1107,20 +1124,22 @@ public class NetData implements Const {
 					0, 7, new OnNetResultListener() {
 
 						@Override
-						public void onResult(int code, Object retCode,
-								String retMsg) {
+						public void onResult(int code, String retMsg,
+								String retCode) {
 							if (code == 1 && retMsg != null) {
 								setFirstGuideDetail(context, retMsg);
 								if (listener != null) {
-									listener.onResult(1, OnNetRetListener.RESULT_OK, retMsg);
+									listener.onNetEnd(retMsg);
 								}
 							} else {
 								if (listener != null) {
-									listener.onResult(1, OnNetRetListener.RESULT_ERR, retMsg);
+									listener.onNetEnd(null);
 								}
 							}
 						}
 					});
+		} else if (listener != null) {
+			listener.onNetEnd(getFirstGuideDetail(context));
 		}
 	}
 
@@ -1174,8 +1193,8 @@ public class NetData implements Const {
 					2, T.getNow(), T.getNow(),1,
 					new OnNetResultListener() {
 						@Override
-						public void onResult(int code, Object retCode,
-								String retMsg) {
+						public void onResult(int code, String retMsg,
+								String retCode) {
 							if (code == 1) {
 								NetData.getInstance()
 										.tryUpdateUserGuideTaskDetailFromNet(
@@ -1215,10 +1234,10 @@ public class NetData implements Const {
 		LOG.v("tryCheckGetInvitationORNewTask-url:"+url);
 		new NetAsyncTask(new OnNetResultListener() {
 			@Override
-			public void onResult(int code, Object retCode, String retMsg) {
+			public void onResult(int code, String retMsg, String retCode) {
 				LOG.v("tryCheckGetInvitationORNewTask-onResult"+retMsg);
 				if (listener != null) {
-					listener.onResult(code, retCode, retMsg);
+					listener.onResult(code, retMsg, retCode);
 				}
 			}
 		}).execute(url, data);
@@ -1247,14 +1266,15 @@ public class NetData implements Const {
 		LOG.v("tryGetFirstGift-url:"+url);
 		new NetAsyncTask(new OnNetResultListener() {
 			@Override
-			public void onResult(int code, Object retCode, String retMsg) {
+			public void onResult(int code, String retMsg, String retCode) {
+				String err = null;
 				int ret = GetFirstGiftRes.RET_NET_ERR;
 				LOG.v("tryGetFirstGift-onResult--"+retMsg);
 				if (code == 1) {
 					try {
 						JSONObject body = new JSONObject(retMsg);
 						if (body != null) {
-							String err = body.getString("error");
+							err = body.getString("error");
 							if (T.isStrEmpty(err)) {
 								JSONObject data = body.getJSONObject("data");
 								if (data != null) {
@@ -1274,7 +1294,7 @@ public class NetData implements Const {
 					ret = GetFirstGiftRes.RET_NET_ERR;
 				}
 				if (listener != null) {
-					listener.onResult(1, ret, null);
+					listener.onResult(ret, null, err);
 				}
 			}
 		}).execute(url, data);
@@ -1400,14 +1420,15 @@ public class NetData implements Const {
 		LOG.v("tryUpdateThidrdUserinfo-url:"+url);
 		new NetAsyncTask(new OnNetResultListener() {
 			@Override
-			public void onResult(int code, Object retCode, String retMsg) {
+			public void onResult(int code, String retMsg, String retCode) {
+				String err = null;
 				LOG.v("tryUpdateThidrdUserinfo-onResult"+retMsg);
 				int ret = TaskRes.RET_NET_ERR;
 				if (code == 1) {
 					try {
 						JSONObject body = new JSONObject(retMsg);
 						if (body != null) {
-							String err = body.getString("error");
+							err = body.getString("error");
 							if (T.isStrEmpty(err)) {
 								JSONObject data = body.getJSONObject("data");
 								if (data != null) {
@@ -1427,7 +1448,7 @@ public class NetData implements Const {
 					ret = TaskRes.RET_NET_ERR;
 				}
 				if (listener != null) {
-					listener.onResult(1, ret, null);
+					listener.onResult(ret, null, err);
 				}
 			}
 
@@ -1501,14 +1522,15 @@ public class NetData implements Const {
 		LOG.v("tryUpdateNicheng-url:"+url);
 		new NetAsyncTask(new OnNetResultListener() {
 			@Override
-			public void onResult(int code, Object retCode, String retMsg) {
+			public void onResult(int code, String retMsg, String retCode) {
+				String err = null;
 				LOG.v("tryUpdateNicheng-onResult"+retMsg);
 				int ret = TaskRes.RET_NET_ERR;
 				if (code == 1) {
 					try {
 						JSONObject body = new JSONObject(retMsg);
 						if (body != null) {
-							String err = body.getString("error");
+							err = body.getString("error");
 							if (T.isStrEmpty(err)) {
 								JSONObject data = body.getJSONObject("data");
 								if (data != null) {
@@ -1528,7 +1550,7 @@ public class NetData implements Const {
 					ret = TaskRes.RET_NET_ERR;
 				}
 				if (listener != null) {
-					listener.onResult(1, ret, null);
+					listener.onResult(ret, null, err);
 				}
 			}
 
@@ -1550,14 +1572,15 @@ public class NetData implements Const {
 		LOG.v("tryUpdateZhifubaoInfo-url:"+url);
 		new NetAsyncTask(new OnNetResultListener() {
 			@Override
-			public void onResult(int code, Object retCode, String retMsg) {
+			public void onResult(int code, String retMsg, String retCode) {
+				String err = null;
 				LOG.v("tryUpdateZhifubaoInfo-onResult"+retMsg);
 				int ret = TaskRes.RET_NET_ERR;
 				if (code == 1) {
 					try {
 						JSONObject body = new JSONObject(retMsg);
 						if (body != null) {
-							String err = body.getString("error");
+							err = body.getString("error");
 							if (T.isStrEmpty(err)) {
 								JSONObject data = body.getJSONObject("data");
 								if (data != null) {
@@ -1577,7 +1600,7 @@ public class NetData implements Const {
 					ret = TaskRes.RET_NET_ERR;
 				}
 				if (listener != null) {
-					listener.onResult(1, ret, null);
+					listener.onResult(ret, null, err);
 				}
 			}
 
@@ -1589,18 +1612,12 @@ public class NetData implements Const {
 		NetData.getInstance().tryGetUserTaskInfo(context, new OnNetResultListener() {
 			
 			@Override
-			public void onResult(int code, Object retCode, String retMsg) {
+			public void onResult(int code, String retMsg, String retCode) {
 				if(code==1){
-					int res=2;
-					if (retCode != null && retCode instanceof Integer) {
-						res = (Integer) retCode;
-					}
-					onNetResultListener.onResult(1, OnNetRetListener.RESULT_OK,
-							"" + res);
+					onNetResultListener.onNetEnd(retMsg);
 					return;
 				}
-				onNetResultListener.onResult(1,
-						OnNetRetListener.RESULT_ERR, null);
+				onNetResultListener.onNetEnd(null);
 			}
 		});
 	}

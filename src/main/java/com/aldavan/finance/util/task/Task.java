@@ -328,17 +328,14 @@ public class Task
 						start = true;
 					} else {
 						if (i > 0) {
-							Date date = T.getDateByStr(subObject
-									.getString(SUBTASK_STARTDATE));
 							// 至少隔了day天
 							Date lastDate = T.getDateByStr(subTasks
 									.getJSONObject(i - 1).getString(
 											SUBTASK_STARTDATE));
 							int day = subTasks.getJSONObject(i-1).getInt(SUBTASK_INTERVAL);
-							// Date.getDay() returns the weekday (0 to 6), not the day of the
-							// month. For a previous start on Friday (5) with interval 1, a later
-							// date on Sunday (0) is less than 6, so the subtask is blocked.
-							if (date.getDay() < lastDate.getDay() + day) 
+							// A previous subtask that has not started has no date, so this one waits.
+							if (lastDate == null || T.getNowDate().getTime()
+									< lastDate.getTime() + day * 24L * 3600 * 1000) 
 							{
 								//不能开
 								start = false;

@@ -21,6 +21,7 @@ import com.aldavan.finance.util.serial.DbBase;
 import java.io.File;
 import java.util.HashMap;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -455,6 +456,22 @@ public class TaskMgr implements DbBase.DbBaseFace{
 			TaskMgr.getInstance(context).update(tid,null,null,null, null, pro, null);
 		}
 	}
+	/**
+	 * Brings the state the server reports for each listed task into its stored row.
+	 */
+	public void onUpdateSqlTaskFromIds(JSONObject data) throws JSONException {
+		JSONArray tasks = data.getJSONArray("tasks");
+		for (int i = 0; i < tasks.length(); i++) {
+			JSONObject task = tasks.getJSONObject(i);
+			String tid = task.getString(Task.TID);
+			JSONObject jo = getTaskByTid(null, tid, null);
+			if (jo != null) {
+				jo.put(Task.TASKSTATE, task.getInt(Task.TASKSTATE));
+				update(tid, null, null, jo.toString(), null, 0, null);
+			}
+		}
+	}
+
 	public int getProgressFromApk(Context context, String tid) {
 		int pro = 0;
 		try {

@@ -1,0 +1,4 @@
+package com.aldavan.finance.util.net;
+
+public class TaskKnowRes extends TaskRes {
+}

@@ -1,0 +1,5 @@
+package com.aldavan.finance.util.ui;
+
+public interface ILinearScrollCallback {
+	void LinearScrollCallback(int currentScreen);
+}

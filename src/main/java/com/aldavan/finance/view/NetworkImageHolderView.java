@@ -1,0 +1,27 @@
+package com.aldavan.finance.view;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.aldavan.finance.R;
+import com.bumptech.glide.Glide;
+
+/**
+ * One banner page: an image loaded from its URL.
+ */
+public class NetworkImageHolderView implements com.bigkoo.convenientbanner.b<String> {
+	private ImageView imageView;
+
+	@Override
+	public View a(Context context) {
+		imageView = new ImageView(context);
+		imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+		return imageView;
+	}
+
+	@Override
+	public void a(Context context, int position, String data) {
+		Glide.with(context).load(data).placeholder(R.drawable.def_zc_show).into(imageView);
+	}
+}
