@@ -144,6 +144,7 @@ public class BackendServer {
 		String path = x.getRequestURI().getPath().substring("/client".length());
 		String name = path.substring(path.lastIndexOf('/') + 1);
 		String id = name.replaceAll("\\.[a-z]+$", "");
+		java.nio.file.Path apk = Paths.get(System.getProperty("backend.apkDir", "target/apks"), name);
 		if (path.equals("/outbox")) {
 			return Objects.toString(codes.get(form(x.getRequestURI().getRawQuery()).get("phone")), "").getBytes(UTF_8);
 		} else if (path.startsWith("/img/")) {
@@ -157,9 +158,9 @@ public class BackendServer {
 		} else if (path.startsWith("/head/") && heads.containsKey(id)) {
 			x.getResponseHeaders().set("Content-Type", "image/png");
 			return heads.get(id);
-		} else if (path.startsWith("/apk/") && Files.exists(Paths.get(System.getProperty("backend.apkDir", "target/apks"), name))) {
+		} else if (path.startsWith("/apk/") && Files.exists(apk)) {
 			x.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
-			return Files.readAllBytes(Paths.get(System.getProperty("backend.apkDir", "target/apks"), name));
+			return Files.readAllBytes(apk);
 		} else if (path.startsWith("/desc/") && project(id) != null) {
 			x.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
 			JsonObject p = project(id);
@@ -242,7 +243,9 @@ public class BackendServer {
 				u.addProperty("androidId", s(q, "androidId"));
 				arr(db, "users").add(u);
 			}
-			return profile(u, reg);
+			JsonObject p = profile(u);
+			p.addProperty("IsRegister", reg);
+			return p;
 		}
 		case "login": {
 			if (n(q, "type") == 1) {
@@ -260,7 +263,7 @@ public class BackendServer {
 					u.addProperty(key, s(q, "aid"));
 				need(u);
 			}
-			return profile(u, u.has("phone") ? 2 : 1);
+			return profile(u);
 		}
 		case "sendYZM": {
 			JsonObject owner = find("phone", s(q, "phone"));
@@ -291,7 +294,7 @@ public class BackendServer {
 					u.addProperty(k, s(m, "nickName"));
 					u.addProperty(k + "Id", s(m, "unionid"));
 				}
-			return profile(u, u.has("phone") ? 2 : 1);
+			return profile(u);
 		}
 		case "findPassword": {
 			JsonObject owner = find("phone", s(q, "phone"));
@@ -309,15 +312,9 @@ public class BackendServer {
 			return d;
 		case "getShare":
 			return db.get("share");
-		case "feedback": {
-			JsonObject fb = new JsonObject();
-			fb.addProperty("uid", s(q, "uid"));
-			fb.addProperty("contact", s(q, "contact"));
-			fb.addProperty("content", s(q, "content"));
-			fb.addProperty("createTime", now());
-			arr(db, "feedback").add(fb);
+		case "feedback":
+			arr(db, "feedback").add(q);
 			return d;
-		}
 		case "getMyTaskAllStateCount": {
 			need(u);
 			d.addProperty("money", n(u, "money"));
@@ -442,7 +439,7 @@ public class BackendServer {
 				throw new No("没有图片");
 			heads.put(s(u, "uid"), parts.get("imgs"));
 			u.addProperty("headImgUrl", BASE + "/head/" + s(u, "uid") + ".png");
-			return profile(u, u.has("phone") ? 2 : 1);
+			return profile(u);
 		}
 		throw new No("未知请求: " + action);
 	}
@@ -565,12 +562,13 @@ public class BackendServer {
 		return r;
 	}
 
-	static JsonObject profile(JsonObject u, int isRegister) {
+	/** The user's profile; IsRegister 2 with a phone, else 1 (register sets its own). */
+	static JsonObject profile(JsonObject u) {
 		JsonObject p = new JsonObject();
 		for (String k : new String[] {"uid", "phone", "nickName", "alipay", "wechat", "qq", "sina", "headImgUrl"})
 			if (s(u, k) != null)
 				p.addProperty(k, s(u, k));
-		p.addProperty("IsRegister", isRegister);
+		p.addProperty("IsRegister", u.has("phone") ? 2 : 1);
 		return p;
 	}
 

@@ -113,7 +113,7 @@ public class LinearScrollView extends ViewGroup {
 			if (!mScroller.isFinished()) {
 				mScroller.abortAnimation();
 			}
-			mLastMotionX = x;
+			mLastMotionX = mDownX = x;
 			break;
 		case MotionEvent.ACTION_MOVE:
 			scrollBy((int) (mLastMotionX - x), 0);
@@ -123,14 +123,15 @@ public class LinearScrollView extends ViewGroup {
 		case MotionEvent.ACTION_CANCEL:
 			mVelocityTracker.computeCurrentVelocity(1000);
 			float velocityX = mVelocityTracker.getXVelocity();
-			if (velocityX > SNAP_VELOCITY && mCurScreen > 0) {
+			// A fast fling or a drag over a third of the width turns the page.
+			float dragged = mDownX - x;
+			if ((velocityX > SNAP_VELOCITY || dragged < -getWidth() / 3) && mCurScreen > 0) {
 				snapToScreen(mCurScreen - 1);
-			} else if (velocityX < -SNAP_VELOCITY && mCurScreen < getChildCount() - 1) {
+			} else if ((velocityX < -SNAP_VELOCITY || dragged > getWidth() / 3)
+					&& mCurScreen < getChildCount() - 1) {
 				snapToScreen(mCurScreen + 1);
 			} else {
-				// Slow swipes go to the screen that covers most of the view.
-				int width = Math.max(getWidth(), 1);
-				snapToScreen((getScrollX() + width / 2) / width);
+				snapToScreen(mCurScreen);
 			}
 			mVelocityTracker.recycle();
 			mVelocityTracker = null;

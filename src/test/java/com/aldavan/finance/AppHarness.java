@@ -1,0 +1,89 @@
+package com.aldavan.finance;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Runs each job test against a freshly seeded backend stand-in, with the app's singletons cleared
+ * so that no test sees another's application or stored state.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppHarness {
+    protected Application app;
+
+    @Before
+    public void freshApp() throws Exception {
+        backend.BackendServer.start();
+        for (String name : new String[] {"util.common.Sto", "util.net.NetData", "util.task.TaskMgr",
+                "util.pdown.DownloadUtil", "util.net.PudcInfoManager", "util.phone.Phone",
+                "util.app.SelfApp", "library.Umeng", "library.UmengShare"}) {
+            Class<?> c = Class.forName("com.aldavan.finance." + name);
+            for (Field f : c.getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
+                    f.setAccessible(true);
+                    if (f.getType() == c) {
+                        f.set(null, null);
+                    } else if (f.get(null) instanceof Map) {
+                        ((Map<?, ?>) f.get(null)).clear();
+                    }
+                }
+            }
+        }
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper until the condition holds, as the app's requests answer. */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        fail("condition not met in time");
+    }
+
+    protected static <T extends Activity> T start(Class<T> cls) {
+        return Robolectric.buildActivity(cls).setup().get();
+    }
+
+    protected static <T extends Activity> T start(Class<T> cls, Intent intent) {
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** Waits for the app to ask for an activity and returns that request. */
+    protected Intent nextStarted() {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** Waits for a toast and returns its text. */
+    protected static String toast() {
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        return ShadowToast.getTextOfLatestToast();
+    }
+}
