@@ -1,8 +1,8 @@
 // Stand-in for the app's backend service (http://app.example:8006/client): the NetData actions
 // (DES form), the Ion project actions, images, head images and the trial APKs, with all state in
 // memory, seeded from stubs/server/data.json (read relative to the working directory).
-// Tests call BackendServer.start(); to run it alone, from the project root after a test-compile:
-//   java -cp target/test-classes:target/classes:<gson-2.3.jar> backend.BackendServer
+// It listens where app.example resolves (the hosts file of -Djdk.net.hosts.file maps it to this
+// machine). Tests call BackendServer.start(); the README says how to run it alone.
 // (-Dbackend.apkDir=<dir> names where the built trial APKs are, default target/apks).
 package backend;
 
@@ -17,6 +17,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.Files;
@@ -66,7 +67,7 @@ public class BackendServer {
 	public static synchronized void start() {
 		try {
 			if (server == null) {
-				server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8006), 0);
+				server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("app.example"), 8006), 0);
 				server.createContext("/client", BackendServer::handle);
 				server.setExecutor(Executors.newCachedThreadPool(r -> {
 					Thread t = new Thread(r);
