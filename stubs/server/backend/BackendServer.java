@@ -104,6 +104,14 @@ public class BackendServer {
 		return codes.get(phone);
 	}
 
+	/** Closes the server, so that requests fail as with no network; start() opens it again. */
+	public static synchronized void stop() {
+		if (server != null) {
+			server.stop(0);
+			server = null;
+		}
+	}
+
 	public static void main(String[] args) throws InterruptedException {
 		start();
 		System.out.println("backend on " + BASE);
@@ -148,6 +156,8 @@ public class BackendServer {
 		java.nio.file.Path apk = Paths.get(System.getProperty("backend.apkDir", "target/apks"), name);
 		if (path.equals("/outbox")) {
 			return Objects.toString(codes.get(form(x.getRequestURI().getRawQuery()).get("phone")), "").getBytes(UTF_8);
+		} else if (path.equals("/feedback")) {
+			return db.get("feedback").toString().getBytes(UTF_8);
 		} else if (path.startsWith("/img/")) {
 			BufferedImage im = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
 			for (int i = 0; i < 64 * 64; i++)

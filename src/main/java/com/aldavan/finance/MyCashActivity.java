@@ -51,9 +51,8 @@ public class MyCashActivity extends BaseActivity {
 
                 } else {
 
-                    // Converts yuan back to cents: summoney*10000 then integer division by 100, so
-                    // 12.34 becomes 123400/100 = 1234. The cast truncates any fraction of a cent.
-                    NetData.getInstance().tryGetMoney(MyCashActivity.this, (int)(summoney*10000)/100,new OnNetRetListener() {
+                    // Converts yuan back to cents, rounded, so 10.04 becomes 1004.
+                    NetData.getInstance().tryGetMoney(MyCashActivity.this, (int)Math.round(summoney*100),new OnNetRetListener() {
                         @Override
                         public void onNetEnd(Object result) {
                             Toast.makeText(MyCashActivity.this, "已经提交，请等待客服联系您", Toast.LENGTH_LONG).show();

@@ -24,9 +24,23 @@ import java.util.function.BooleanSupplier;
  * Runs each job test against a freshly seeded backend stand-in, with the app's singletons cleared
  * so that no test sees another's application or stored state.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppHarness.Runner.class)
 public abstract class AppHarness {
     protected Application app;
+
+    /** Loads the backend stand-in outside the sandboxes, so tests of every graphics mode share one. */
+    public static class Runner extends RobolectricTestRunner {
+        public Runner(Class<?> testClass) throws org.junit.runners.model.InitializationError {
+            super(testClass);
+        }
+
+        @Override
+        protected org.robolectric.internal.bytecode.InstrumentationConfiguration createClassLoaderConfig(
+                org.junit.runners.model.FrameworkMethod method) {
+            return new org.robolectric.internal.bytecode.InstrumentationConfiguration.Builder(
+                    super.createClassLoaderConfig(method)).doNotAcquirePackage("backend").build();
+        }
+    }
 
     @Before
     public void freshApp() throws Exception {
@@ -85,5 +99,12 @@ public abstract class AppHarness {
     protected static String toast() {
         waitFor(() -> ShadowToast.getLatestToast() != null);
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Logs a seeded user in through NetData.login and waits for the server's yes. */
+    protected void loginAs(String phone, String pwd) {
+        int[] code = {0};
+        com.aldavan.finance.util.net.NetData.getInstance().login(app, phone, pwd, (c, r, e) -> code[0] = c);
+        waitFor(() -> code[0] == 1);
     }
 }

@@ -370,7 +370,7 @@ public class TaskMgr implements DbBase.DbBaseFace{
 	/**
 	 * Decides the next step for a task. If it is not fully downloaded and not in state 5, or has
 	 * no pkg, it downloads again. An installed app is opened and watched, an existing apk file is
-	 * installed, and otherwise the method runs again.
+	 * installed, and otherwise progress and pkg are cleared and it downloads again.
 	 */
 	final void onCommonOp(final Context context, final String tid) {
 		try {
@@ -399,7 +399,7 @@ public class TaskMgr implements DbBase.DbBaseFace{
 				}else if (new File(apkfile).exists()) {
 					ApkUtil.installApk(context, apkfile);
 				} else {// 重新下
-					update(tid, null, null, null, null, 0,null);
+					dbbase.getWritableDatabase().execSQL("update " + TASK_NAME + " set pkg='', " + TASK_PRO + "=0 where tid=?", new Object[] {tid});
 					onCommonOp(context, tid);
 				}
 			}
