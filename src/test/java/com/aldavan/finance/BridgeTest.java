@@ -1,7 +1,6 @@
 package com.aldavan.finance;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,7 +28,6 @@ public class BridgeTest extends AppHarness {
         return (MyWebView.JsToJava) shadowOf(web).getJavascriptInterface("jsToJava");
     }
 
-    /** Waits until the page is sent a script matching the pattern, and returns it. */
     static String sent(WebView web, String regex) {
         waitFor(() -> String.valueOf(shadowOf(web).getLastLoadedUrl()).matches("(?s)javascript:" + regex));
         return shadowOf(web).getLastLoadedUrl();

@@ -40,7 +40,6 @@ public class TrialTaskTest extends AppHarness {
         }
     }
 
-    /** Plays the system installing the trial app and announcing it. */
     static void install(Context app) {
         PackageInfo pi = new PackageInfo();
         pi.packageName = PKG;
