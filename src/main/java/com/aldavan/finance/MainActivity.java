@@ -496,6 +496,7 @@ public class MainActivity extends Activity implements SwipeRefreshLayout.OnRefre
 
 	@Override
 	public void OnViewChange(int view) {
+		setCurPoint(view);
 	}
 
 	@Override

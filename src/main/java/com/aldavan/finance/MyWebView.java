@@ -206,8 +206,8 @@ public class MyWebView
     public void gotoMyTaskDetail(String taskId, String url)
     {
       LOG.v("gotoMyTaskDetail-" + taskId + ":" + url);
-      if (!T.isStrEmpty(url)) {
-        MyWebView.this.onNewUrl(url);
+      if (!T.isStrEmpty(url) && !MyWebView.this.onNewUrl(url)) {
+        MyWebView.this.loadUrl(url);
       }
     }
     

@@ -102,7 +102,7 @@ public class PersonActivity extends BaseActivity {
 	}
 
 	/**
-	 * Signs in with the platform, stores the profile and sends it to the server.
+	 * Signs in with the platform, sends the profile to the server and stores it once the server agrees.
 	 */
 	final void bind(int id, final SHARE_MEDIA media) {
 		findViewById(id).setOnClickListener(new View.OnClickListener() {
@@ -111,28 +111,33 @@ public class PersonActivity extends BaseActivity {
 				UmengShare.getInstance(act).login(act, media, new UmengInterface() {
 					@Override
 					public void NativeGetWechatInfoHandler(String json) {
-						NetData d = NetData.getInstance();
+						final NetData d = NetData.getInstance();
+						final MediaBean b = media == SHARE_MEDIA.WEIXIN ? d.parseWeChat(json)
+								: media == SHARE_MEDIA.QQ ? d.parseQQ(json) : d.parseSina(json);
 						NetAsyncTask.OnNetResultListener l = new NetAsyncTask.OnNetResultListener() {
 							@Override
 							public void onResult(int code, String result, String errCode) {
 								Toast.makeText(act, code == 1 ? "绑定成功" : "绑定失败", Toast.LENGTH_LONG).show();
+								if (code != 1) {
+									return;
+								}
+								if (media == SHARE_MEDIA.WEIXIN) {
+									d.setWechat(act, b);
+								} else if (media == SHARE_MEDIA.QQ) {
+									d.setQQ(act, b);
+								} else {
+									d.setSina(act, b);
+								}
+								refresh();
 							}
 						};
-						MediaBean b;
 						if (media == SHARE_MEDIA.WEIXIN) {
-							b = d.parseWeChat(json);
-							d.setWechat(act, b);
 							d.tryUpdateWeixinInfo(act, b, l);
 						} else if (media == SHARE_MEDIA.QQ) {
-							b = d.parseQQ(json);
-							d.setQQ(act, b);
 							d.tryUpdateQQInfo(act, b, l);
 						} else {
-							b = d.parseSina(json);
-							d.setSina(act, b);
 							d.tryUpdateSinaInfo(act, b, l);
 						}
-						refresh();
 					}
 				});
 			}

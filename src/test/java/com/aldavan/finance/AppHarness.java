@@ -61,6 +61,9 @@ public abstract class AppHarness {
             }
         }
         app = RuntimeEnvironment.getApplication();
+        // Bound now, so that a late answer from an earlier test finds them on this application.
+        com.aldavan.finance.util.common.Sto.getInstance(app);
+        com.aldavan.finance.util.task.TaskMgr.getInstance(app);
     }
 
     /** Runs the main looper until the condition holds, as the app's requests answer. */

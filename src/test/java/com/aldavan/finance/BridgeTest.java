@@ -58,6 +58,10 @@ public class BridgeTest extends AppHarness {
         Intent second = nextStarted();
         assertEquals(SecondActivity.class.getName(), second.getComponent().getClassName());
         assertEquals(PAGE + "taskdetail.html?tid=t1", second.getStringExtra("cominUrl"));
+        WebView page = web(start(SecondActivity.class, second.putExtra("cominUrl", PAGE + "mytask.html")),
+                R.id.pull_refresh_webview_allweb);
+        js(page).gotoMyTaskDetail("t2", PAGE + "taskdetail.html?tid=t2");
+        waitFor(() -> (PAGE + "taskdetail.html?tid=t2").equals(shadowOf(page).getLastLoadedUrl()));
     }
 
     @Test

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -18,7 +20,7 @@ import org.junit.Test;
 import java.security.Permission;
 import java.time.Duration;
 
-/** J15: the main screen's tabs, its cominUrl and back twice. */
+/** J15: the main screen's tabs and swipe, its cominUrl and back twice. */
 public class MainTabsTest extends AppHarness {
 
     static void idle(long ms) {
@@ -47,7 +49,16 @@ public class MainTabsTest extends AppHarness {
         idle(0);
         money.setText("");
         for (int t : new int[] {1, 2, 0, 3}) {
-            bar.getChildAt(t).performClick();
+            if (t == 1) {
+                // A finger drag from right to left turns page 0 to page 1, as a tap on its tab does.
+                long t0 = SystemClock.uptimeMillis();
+                int[][] drag = {{MotionEvent.ACTION_DOWN, 8}, {MotionEvent.ACTION_MOVE, 6}, {MotionEvent.ACTION_MOVE, 2}, {MotionEvent.ACTION_UP, 2}};
+                for (int i = 0; i < drag.length; i++) {
+                    pages.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + 100 * i, drag[i][0], pages.getWidth() * drag[i][1] / 10f, 100, 0));
+                }
+            } else {
+                bar.getChildAt(t).performClick();
+            }
             idle(1000);
             pages.computeScroll();
             assertEquals(t * pages.getWidth(), pages.getScrollX());

@@ -53,6 +53,16 @@ public class PersonTest extends AccountHarness {
     }
 
     @Test
+    public void aFailedBindingLeavesTheRowUnbound() {
+        register();
+        backend.BackendServer.stop();
+        PersonActivity p = start(PersonActivity.class);
+        assertEquals("绑定失败", tap(p, R.id.person_wechat_layout));
+        assertEquals("未绑定", text(p, R.id.person_wechat));
+        assertEquals("未绑定", text(start(PersonActivity.class), R.id.person_wechat));
+    }
+
+    @Test
     public void alipayNeedsBothFieldsAndShowsOnThePersonalPage() {
         loginAs("13800000002", "654321");
         PersonActivity p = start(PersonActivity.class);
