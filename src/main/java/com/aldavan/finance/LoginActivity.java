@@ -22,8 +22,8 @@ import com.umeng.socialize.bean.SHARE_MEDIA;
 
 public class LoginActivity extends BaseActivity {
 	/**
-	 * Stored flag keyed by this class's simple name; it defaults to false when nothing has been
-	 * saved.
+	 * Stored flag keyed by this class's simple name, true while the device must log in at start-up;
+	 * it defaults to false when nothing has been saved.
 	 */
 	public static boolean isLogin(Context context) {
 		return Sto.getInstance(context).getBoolean(LoginActivity.class.getSimpleName(), false);
@@ -51,7 +51,7 @@ public class LoginActivity extends BaseActivity {
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					startActivity(intent);
 					finish();
-					// Note this stores false under the login key even on success; isLogin reads
+					// Clears the mark that sends this device to login at start-up; isLogin reads
 					// that same key.
 					setLogin(LoginActivity.this, false);
 				} else { // 登录失败

@@ -336,8 +336,10 @@ public class MainActivity extends Activity implements SwipeRefreshLayout.OnRefre
 			// cominUrl
 			String comURL = bundle.getString("cominUrl");
 			// Any other URL passed in the "cominUrl" extra opens SecondActivity instead of
-			// switching pages.
-			onNewUrl(comURL);
+			// switching pages. Other extras without it leave the first page as it is.
+			if (comURL != null) {
+				onNewUrl(comURL);
+			}
 		} else {
 			Log.v(TAG, "bundle==null");
 		}

@@ -8,6 +8,7 @@ import android.widget.Toast;
 
 import com.aldavan.finance.util.BaseActivity;
 import com.aldavan.finance.util.common.LOG;
+import com.aldavan.finance.util.common.T;
 import com.aldavan.finance.util.net.NetData;
 import com.aldavan.finance.util.net.OnNetRetListener;
 
@@ -55,7 +56,15 @@ public class MyCashActivity extends BaseActivity {
                     NetData.getInstance().tryGetMoney(MyCashActivity.this, (int)Math.round(summoney*100),new OnNetRetListener() {
                         @Override
                         public void onNetEnd(Object result) {
-                            Toast.makeText(MyCashActivity.this, "已经提交，请等待客服联系您", Toast.LENGTH_LONG).show();
+                            // No reply, or one that can't be read, fails; else the server's error
+                            // is shown when it gives one.
+                            String err = "提交失败";
+                            try {
+                                err = new JSONObject((String) result).getString("error");
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                            Toast.makeText(MyCashActivity.this, T.isStrEmpty(err) ? "已经提交，请等待客服联系您" : err, Toast.LENGTH_LONG).show();
 
                         }
                     });

@@ -14,6 +14,7 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.widget.EditText;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -40,6 +41,7 @@ public class MyEditText extends EditText {
 		// Index 0 of the MyEditText styleable holds the raw resource id of the icon; 0 means use
 		// the default.
 		starticon = typedArray.getInt(0, 0);
+		typedArray.recycle();
 	}
 
 	public MyEditText(Context context, AttributeSet attrs, int defStyle) {
@@ -49,6 +51,7 @@ public class MyEditText extends EditText {
 		TypedArray typedArray = context.obtainStyledAttributes(attrs,
 				R.styleable.MyEditText);
 		starticon = typedArray.getInt(0, 0);
+		typedArray.recycle();
 	}
 
 	/**
@@ -86,6 +89,11 @@ public class MyEditText extends EditText {
 			if (is != null) {
 
 				Bitmap bitmap = BitmapFactory.decodeStream(is);
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 				int v = bitmap.getHeight();
 				int d = bitmap.getWidth();
 				canvas.drawBitmap(bitmap, 0, 0, paint);

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
@@ -570,6 +571,13 @@ public class MyWebView
       {
         LOG.v("MyWebView-" + url);
         Umeng.getInstance().onEvent(MyWebView.this.context, "OP", url);
+      }
+      // The bridge is for the app's own pages: a link to another host opens in the browser.
+      String host = Uri.parse(url).getHost();
+      if (host != null && !host.endsWith(".example"))
+      {
+        MyWebView.this.context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        return true;
       }
       if (!url.contains("file:///android_asset")) {
         MyWebView.this.currentUrl = url;

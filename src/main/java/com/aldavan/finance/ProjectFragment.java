@@ -339,8 +339,14 @@ public class ProjectFragment extends Fragment {
                             final JsonArray array = data.get("projectImages").getAsJsonArray();
                             setupBanner(array);
                             fillData(data);
-                            // The empty view is hidden only after a successful fill.
-                            emptyView.setVisibility(View.GONE);
+                            // The empty view is hidden only after a successful fill; otherwise
+                            // it offers reload.
+                            if (holder.get(R.id.root).getVisibility() == View.VISIBLE) {
+                                emptyView.setVisibility(View.GONE);
+                            } else {
+                                emptyView.findViewById(R.id.progressBar).setVisibility(View.INVISIBLE);
+                                emptyView.findViewById(R.id.reload).setVisibility(View.VISIBLE);
+                            }
                         } else {
                             try {
                                 final String msg = json.get("msg").getAsString();

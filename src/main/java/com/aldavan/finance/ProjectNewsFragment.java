@@ -214,7 +214,8 @@ public class ProjectNewsFragment extends Fragment {
                             } catch (Exception ex) {
                                 Toast.makeText(context, "出错了,在试一次吧!", Toast.LENGTH_SHORT).show();
                             }
-
+                            emptyView.findViewById(R.id.progressBar).setVisibility(View.INVISIBLE);
+                            emptyView.findViewById(R.id.reload).setVisibility(View.VISIBLE);
                         }
                     }
 

@@ -94,7 +94,7 @@ public class SecondActivity extends FragmentActivity implements WebviewListener 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Any failure here is only printed, leaving fields such as myWebView null for later calls.
+        // Any failure here is printed and closes the screen, whose later calls need these fields.
         try {
             View dialogView = LayoutInflater.from(this).inflate(R.layout.allweb, null);
             setContentView(dialogView);
@@ -152,6 +152,7 @@ public class SecondActivity extends FragmentActivity implements WebviewListener 
             });
         } catch (Exception e) {
             e.printStackTrace();
+            finish();
         }
 
     }

@@ -10,7 +10,6 @@ import com.aldavan.finance.util.BaseActivity;
 import com.aldavan.finance.util.net.NetAsyncTask;
 import com.aldavan.finance.util.net.NetData;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -70,10 +69,12 @@ public class SettingsActivity extends BaseActivity {
                                             obj.getString("content"),
                                             obj.getString("iconUrl"),
                                             obj.getString("targetUrl"));
-                        } catch(JSONException e) {
+                        } catch(Exception e) {
                             e.printStackTrace();
+                            Toast.makeText(act, "分享失败", Toast.LENGTH_LONG).show();
+                            return;
                         }
-                        // Runs even when parsing failed, sharing whatever content was set last.
+                        // Runs only once the share content is set.
                         UmengShare.getInstance(act).shareDirect(act);
                     }
                 });

@@ -30,11 +30,10 @@ public class WebViewCache {
     }
 
     public void initCacheUrl(Context context, WebView webView, String cominUrl) {
-        // Base64 turns the URL into a single path segment; DEFAULT flags can add '/' and a
-        // trailing newline to the name.
+        // URL-safe Base64 without wrapping turns the URL into a single path segment.
         cominUrl = "/"
                 + Base64.encodeToString(cominUrl.getBytes(),
-                Base64.DEFAULT);
+                Base64.URL_SAFE | Base64.NO_WRAP);
         String cacheDirPath = context.getFilesDir().getAbsolutePath()
                 + cominUrl;
         Log.i("MyWebView", "cacheDirPath=" + cacheDirPath);

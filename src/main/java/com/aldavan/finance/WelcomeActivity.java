@@ -98,6 +98,7 @@ public class WelcomeActivity extends Activity {
 							startMain();
 						} else {
                             Toast.makeText(WelcomeActivity.this, "获取用户信息失败，请检查网络", Toast.LENGTH_LONG).show();
+                            finish();
                         }
 					}
 				});
@@ -119,6 +120,7 @@ public class WelcomeActivity extends Activity {
                     startMain();
                 } else {
                     Toast.makeText(WelcomeActivity.this, "网络错误，请检查网络", Toast.LENGTH_LONG).show();
+                    finish();
                 }
 			}
 		});

@@ -235,9 +235,10 @@ public class ZcViewHolder {
 					fillGrid(gridData);
 				}
 			}
-			// Appends to the grid's list without clearing it first. If this runs more than once on
-			// the same adapter, the entries are duplicated.
+			// Replaces the grid's list, so a reply that lands on an adapter another reply already
+			// filled does not duplicate the entries.
 			private void fillGrid(String data) {
+				gridAdapter.list.clear();
 				com.google.gson.JsonArray gridArray = new JsonParser().parse(data).getAsJsonObject().get("data").getAsJsonObject().get("catagory").getAsJsonArray();
                 for (int g = 0; g < gridArray.size(); g++) {
                 	gridAdapter.list.add(gridArray.get(g).getAsJsonObject());

@@ -84,6 +84,8 @@ public class MainTabsTest extends AppHarness {
         Intent second = nextStarted();
         assertEquals(SecondActivity.class.getName(), second.getComponent().getClassName());
         assertEquals(url, second.getStringExtra("cominUrl"));
+        MainActivity plain = start(MainActivity.class, new Intent(app, MainActivity.class).putExtra("from", "push"));
+        assertEquals("众筹", text(plain, R.id.top_title));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.aldavan.finance;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import android.content.Context;
 import android.widget.TextView;
@@ -12,9 +13,20 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 
 /** J10: the mine tab of MainActivity. */
 public class MineTabTest extends AppHarness {
+
+    @Test
+    public void refreshReportsOnlyTheServersAnswer() {
+        loginAs("13800000001", "123456");
+        List<Object> got = new ArrayList<>();
+        NetData.getInstance().onRefreshApp(app, got::add);
+        waitFor(() -> !got.isEmpty());
+        assertNotNull(got.get(0));
+    }
 
     @Test
     public void mineTabShowsTheServersCountsStoresTaskStatesAndOpensItsRows() throws Exception {

@@ -100,7 +100,7 @@ public class ProjectDetailsTest extends AppHarness {
     }
 
     @Test
-    public void failedLoadToastsAndReloadAsksAgain() {
+    public void failedLoadToastsAndReloadAsksAgain() throws Exception {
         View root = open("p99", 0).projectFragment.getView();
         assertEquals("项目不存在", toast());
         View reload = root.findViewById(R.id.reload);
@@ -111,6 +111,15 @@ public class ProjectDetailsTest extends AppHarness {
         assertEquals("项目不存在", toast());
         assertEquals(View.VISIBLE, reload.getVisibility());
         assertEquals(View.GONE, root.findViewById(R.id.root).getVisibility());
+        java.lang.reflect.Field db = backend.BackendServer.class.getDeclaredField("db");
+        db.setAccessible(true);
+        Object p1 = db.get(null);
+        p1 = p1.getClass().getMethod("getAsJsonArray", String.class).invoke(p1, "projects");
+        p1 = p1.getClass().getMethod("get", int.class).invoke(p1, 0);
+        p1.getClass().getMethod("remove", String.class).invoke(p1, "repays");
+        View unshown = open("p1", 0).projectFragment.getView();
+        waitFor(() -> unshown.findViewById(R.id.reload).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, unshown.findViewById(R.id.empty).getVisibility());
     }
 
     @Test
@@ -140,6 +149,9 @@ public class ProjectDetailsTest extends AppHarness {
         View empty = ((ViewGroup) open("p4", 2).projectNewsFragment.getView()).getChildAt(1);
         waitFor(() -> text(empty, R.id.reload).equals("暂无动态"));
         assertEquals(View.VISIBLE, empty.findViewById(R.id.reload).getVisibility());
+        View refused = ((ViewGroup) open("p99", 2).projectNewsFragment.getView()).getChildAt(1);
+        assertEquals("项目不存在", toast());
+        assertEquals(View.VISIBLE, refused.findViewById(R.id.reload).getVisibility());
     }
 
     @Test

@@ -74,6 +74,11 @@ public class ProjectListTest extends AppHarness {
         ZcViewHolder holder = new ZcViewHolder(main);
         holder.onCreate();
         waitFor(() -> holder.adapter.list.size() == 7);
+        waitFor(() -> holder.gridAdapter != null && holder.gridAdapter.list.size() == 8);
+        holder.gridData = null;
+        holder.loadGridData();
+        waitFor(() -> holder.gridData != null);
+        assertEquals(8, holder.gridAdapter.list.size());
         assertEquals(2, holder.page);
         holder.mPullRefreshListView.pullUp();
         waitFor(() -> holder.adapter.list.size() == 12);

@@ -62,6 +62,6 @@ public class StartupTest extends AccountHarness {
         WelcomeActivity w = start(WelcomeActivity.class);
         waitFor(() -> ShadowToast.showedToast("网络错误，请检查网络")
                 && ShadowToast.showedToast("获取用户信息失败，请检查网络"));
-        assertFalse(w.isFinishing());
+        assertTrue(w.isFinishing());
     }
 }

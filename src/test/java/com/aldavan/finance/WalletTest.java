@@ -30,6 +30,16 @@ public class WalletTest extends AppHarness {
     }
 
     @Test
+    public void withdrawalWithoutTheServersYesIsNotReportedAsSubmitted() {
+        loginAs("13800000006", "100400");
+        MyCashActivity cash = start(MyCashActivity.class);
+        waitFor(() -> "￥ 10.04".equals(text(cash, R.id.mycash_money)));
+        backend.BackendServer.stop();
+        cash.findViewById(R.id.top_rightbotton).performClick();
+        assertEquals("提交失败", toast());
+    }
+
+    @Test
     public void withdrawalUnderTenYuanIsRefusedBeforeAnyRequest() {
         loginAs("13800000002", "654321");
         MyCashActivity cash = start(MyCashActivity.class);

@@ -49,6 +49,10 @@ public class WebScreensTest extends AppHarness {
         SecondActivity tasks = start(SecondActivity.class, new Intent().putExtra("cominUrl", BridgeTest.PAGE + "task.html?t=1"));
         assertEquals("做任务挣钱", title(tasks));
         WebView web2 = BridgeTest.web(tasks, R.id.pull_refresh_webview_allweb);
+        String foreign = "http://news.other.test/a.html";
+        assertTrue(shadowOf(web2).getWebViewClient().shouldOverrideUrlLoading(web2, foreign));
+        Intent browser = nextStarted();
+        assertEquals(Intent.ACTION_VIEW + " " + foreign, browser.getAction() + " " + browser.getDataString());
         assertTrue(shadowOf(web2).getWebViewClient().shouldOverrideUrlLoading(web2, MainActivity.HOME[1]));
         Intent main = nextStarted();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());

@@ -497,8 +497,16 @@ public class NetData implements Const {
 			@Override
 			public void onResult(int code, String retMsg, String retCode) {
 				LOG.v("feedback-onResult");
+				int ret = FeedbackRes.RET_NET_ERR;
+				if (code == 1) {
+					try {
+						ret = T.isStrEmpty(new JSONObject(retMsg).getString("error")) ? FeedbackRes.RET_OK : FeedbackRes.RET_ERR_OTHER;
+					} catch (Exception e) {
+						ret = FeedbackRes.RET_DATA_ERR;
+					}
+				}
 				if (listener != null) {
-					listener.onResult(FeedbackRes.RET_OK, null, null);
+					listener.onResult(ret, null, null);
 				}
 			}
 		}).execute(url, data);
@@ -597,7 +605,6 @@ public class NetData implements Const {
 	
 	public void tryGetUserTaskInfo(final Context context,
 			final OnNetResultListener listener) {
-		listener.onResult(2, null, null);
 		LOG.v("getMyTaskAllStateCount-in");
 		String data = genData(context, "getMyTaskAllStateCount", null, true);
 		String url = getUrl();
