@@ -31,6 +31,7 @@ public class RootUtil {
             process.getOutputStream().flush();
             obtainedRoot = process.waitFor() == 0;
             if (obtainedRoot) {
+                process.destroy();
                 process = Runtime.getRuntime().exec("su");
                 Sto.getInstance(context).putBoolean("SSU", true);
                 return true;
@@ -38,6 +39,8 @@ public class RootUtil {
             return false;
         } catch (Exception e) {
             return false;
+        } finally {
+            if (process != null) process.destroy();
         }
     }
 
@@ -155,7 +158,8 @@ public class RootUtil {
             os.writeBytes(COMMAND_EXIT);
             os.flush();
 
-            result = process.waitFor();
+            // The output is read before waiting, so a child with more output than the pipe holds
+            // is not left blocked while this waits for it to end.
             if (isNeedResultMsg) {
                 successMsg = new StringBuilder();
                 errorMsg = new StringBuilder();
@@ -169,6 +173,7 @@ public class RootUtil {
                     errorMsg.append(line);
                 }
             }
+            result = process.waitFor();
         } catch (Exception e) {
           e.printStackTrace();
         } finally {

@@ -60,7 +60,7 @@ public class Sto {
     }
 
     public void putString(StoreKey k, String value) {
-        sp.edit().putString(k.name(), value).commit();
+        putString(k.name(), value);
     }
 
     public void putString(String k, String value) {

@@ -118,6 +118,9 @@ public class T {
 			proc.waitFor();
 		} catch (InterruptedException e) {
 			LOG.v(e.getMessage());
+			Thread.currentThread().interrupt();
+		} finally {
+			proc.destroy();
 		}
 	}
 

@@ -272,7 +272,11 @@ public class DownTask implements Runnable {
 			Log.v(TAG, "download()" + "code=" + code + "  contentLength=" + conn.getContentLength() + " last:" + conn.getLastModified() + ";maxTryCnt:" + maxTryCnt);
 
 			if (code == HttpURLConnection.HTTP_MOVED_TEMP || code == HttpURLConnection.HTTP_MOVED_PERM) {
-				setUrl(conn.getURL().toString());
+				// A redirect the connection did not follow itself (such as to another protocol)
+				// is taken from its Location header for this run; the queue's row is keyed by the
+				// url, so the url is put back afterwards.
+				String from = getUrl();
+				setUrl(new URL(conn.getURL(), conn.getHeaderField("Location")).toString());
 				callback.onResult(this);
 
 				if (maxTryCnt > 0) {
@@ -281,6 +285,7 @@ public class DownTask implements Runnable {
 					setTryCount(200);
 					updateState("下载异常", STATUS_PENDING);
 				}
+				setUrl(from);
 				return;
 			}
 
@@ -326,7 +331,7 @@ public class DownTask implements Runnable {
 							+ isRename);
 
 					chmod(getPath(), "755");
-					updateState("下载成功", STATUS_SUCCESSFUL);
+					updateState(isRename ? "下载成功" : "下载异常", isRename ? STATUS_SUCCESSFUL : STATUS_PENDING);
 				} else {
 					updateState("等待下载", STATUS_PENDING);
 				}

@@ -35,11 +35,14 @@ public class SmartPhoneManager {
 								ServiceInterface si = new ServiceInterface(obj, method);
 								si.isFuzzyMethodName = true;
 								si.useLastParam = true;
+								return si;
 							}
-							if(method.getParameterTypes()[0].equals(Integer.TYPE)){
+							if(method.getParameterTypes().length == (paramsCount + 1)
+									&& method.getParameterTypes()[0].equals(Integer.TYPE)){
 								ServiceInterface si = new ServiceInterface(obj, method);
 								si.isFuzzyMethodName = true;
 								si.useLastParam = false;
+								return si;
 							}
 						}
 						ServiceInterface si = new ServiceInterface(obj, method);
@@ -116,11 +119,11 @@ public class SmartPhoneManager {
 		String state = SystemProperties("gsm.sim.state_1");
 		// Only the first comma-separated field of each SIM state property is compared with
 		// "READY".
-		if (T.IsStrEmt(state) || 1 != slotId || state.split(",")[0].equals("READY")) {
+		if (T.IsStrEmt(state) || 1 != slotId || !state.split(",")[0].equals("READY")) {
 			state = SystemProperties("gsm.sim.state_2");
-			if (!T.IsStrEmt(state) && 2 == slotId || state.split(",")[0].equals("READY")) {
+			if (T.IsStrEmt(state) || 2 != slotId || !state.split(",")[0].equals("READY")) {
 				state = SystemProperties("gsm.sim.state");
-				if (!T.IsStrEmt(state) && 0 == slotId || state.split(",")[0].equals("READY")) {
+				if (T.IsStrEmt(state) || 0 != slotId || !state.split(",")[0].equals("READY")) {
 					ready = false;
 				}
 			}

@@ -164,13 +164,15 @@ public class Task
 			for (int i = 0; i < smJsonArray.length(); i++) {
 				JSONObject smJo = smJsonArray.getJSONObject(i);
 				// The raw opcontent uses '@' where JSON quotes belong; it is turned back into
-				// quotes and parsed into opcontent2, which updateTask reads later.
-				smJo.put(SUBTASK_OPCONTENT2, new JSONObject(smJo.getString(
-						SUBTASK_OPCONTENT).replace('@', '\"')));
-				if (slJsonArray != null) {
+				// quotes and parsed into opcontent2, which updateTask reads later. A stored copy
+				// keeps its opcontent2, with the open time and pages gathered so far.
+				if (smJo.isNull(SUBTASK_OPCONTENT2))
+					smJo.put(SUBTASK_OPCONTENT2, new JSONObject(smJo.getString(
+							SUBTASK_OPCONTENT).replace('@', '\"')));
+				if (slJsonArray != null && i < slJsonArray.length()) {
 					// Subtasks are paired by index, not by sid, so both arrays must list subtasks
-					// in the same order. A shorter local array makes getJSONObject throw, and the
-					// whole merge is dropped.
+					// in the same order. Subtasks past the end of the local array take the
+					// defaults below.
 					JSONObject slJo = slJsonArray.getJSONObject(i);
 					if (smJo.getString(SUBTASK_SID).equals(
 							slJo.getString(SUBTASK_SID))
@@ -190,6 +192,11 @@ public class Task
 						if (!slJo.isNull(SUBTASK_STARTDATE)) {
 							smJo.put(SUBTASK_STARTDATE,
 									slJo.getString(SUBTASK_STARTDATE));
+						}
+						// The same opcontent keeps the local progress toward it.
+						if (!slJo.isNull(SUBTASK_OPCONTENT2) && slJo.getString(SUBTASK_OPCONTENT)
+								.equals(smJo.getString(SUBTASK_OPCONTENT))) {
+							smJo.put(SUBTASK_OPCONTENT2, slJo.getJSONObject(SUBTASK_OPCONTENT2));
 						}
 
 					} else {

@@ -98,8 +98,8 @@ public class TaskMgr implements DbBase.DbBaseFace{
 						// so callers can call getString(PROCESS) without a missing-key error.
 						tmpjo.put(PROCESS, T.isStrEmpty(proStr) ? "" : proStr);
 						proStr = res_cur.getString(res_cur.getColumnIndex("pkg"));
-						if(!T.isStrEmpty(proStr))
-							tmpjo.put("pkg",proStr);
+						// An empty pkg column drops a pkg the detail may still hold.
+						tmpjo.put("pkg", T.isStrEmpty(proStr) ? null : proStr);
 						int pro = res_cur.getInt(res_cur.getColumnIndex(TASK_PRO));
 						tmpjo.put(TASK_PRO, pro);
 						proStr = res_cur.getString(res_cur.getColumnIndex(APKPATH));
@@ -415,9 +415,9 @@ public class TaskMgr implements DbBase.DbBaseFace{
 	public static void onDownOK(final Context context,final DownTask downtask,final String tid,int pro) {
 		
 		if(downtask!=null){
-			// The work runs on its own thread, and Looper.prepare gives it a message queue so
-			// Toast and the network callback can run here. Looper.loop must stay last because it
-			// does not return while the loop runs.
+			// The work runs on its own thread with a prepared looper. The network callback comes
+			// on the main thread, so the looper is quit once the work is done and Looper.loop
+			// returns, ending the thread.
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -449,6 +449,7 @@ public class TaskMgr implements DbBase.DbBaseFace{
 					}catch(Exception ex){
 						ex.printStackTrace();
 					}
+					Looper.myLooper().quit();
 					Looper.loop();
 				}
 			}).start();
@@ -477,7 +478,7 @@ public class TaskMgr implements DbBase.DbBaseFace{
 		try {
 			JSONObject jo = getTaskByTid(context, tid, null);
 			pro = jo.getInt(TASK_PRO);
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		return pro;
@@ -501,6 +502,7 @@ public class TaskMgr implements DbBase.DbBaseFace{
 					e.printStackTrace();
 				}
 
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		}).start();

@@ -139,4 +139,25 @@ public class UtilitiesTest extends AppHarness {
             assertEquals(imsi, carriers[i], MSI.getRealNetConType(app, imsi));
         }
     }
+
+    @Test(timeout = 60000)
+    public void execCommandReadsMoreOutputThanThePipeHolds() {
+        CommandResult r = RootUtil.execCommand(new String[] {"head -c 200000 /dev/zero | tr '\\0' x"}, false, true);
+        assertEquals(0, r.exitCode);
+        assertEquals(200000, r.output.length());
+    }
+
+    @Test
+    public void fuzzyServiceLookupAnswersTheSlotMethodAndSimReadinessFollowsTheSlot() {
+        com.aldavan.finance.util.phone.ServiceInterface si = com.aldavan.finance.util.phone.SmartPhoneManager
+                .getServiceInterface("phone", "getActivePhoneTypeFor", 0, true, false);
+        assertTrue(si.isFuzzyMethodName && si.useLastParam);
+        assertNull(com.aldavan.finance.util.phone.SmartPhoneManager.getServiceInterface("phone", "asBinder", 0, true, false));
+        org.robolectric.shadows.ShadowSystemProperties.override("gsm.sim.state_1", "ABSENT");
+        org.robolectric.shadows.ShadowSystemProperties.override("gsm.sim.state_2", "READY,READY");
+        org.robolectric.shadows.ShadowSystemProperties.override("gsm.sim.state", "READY");
+        com.aldavan.finance.util.phone.SmartPhoneManager phone = com.aldavan.finance.util.phone.SmartPhoneManager.getDefault(app);
+        assertFalse(phone.isSimReady(1));
+        assertTrue(phone.isSimReady(2));
+    }
 }

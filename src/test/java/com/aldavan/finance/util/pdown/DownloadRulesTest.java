@@ -61,4 +61,28 @@ public class DownloadRulesTest extends AppHarness {
         assertEquals(length, part.getProgress());
         assertTrue(new File(part.getPath()).exists());
     }
+
+    @Test
+    public void aRedirectToAnotherProtocolIsFollowedNotRetriedAtTheSameAddress() throws Exception {
+        java.util.concurrent.atomic.AtomicInteger hits = new java.util.concurrent.atomic.AtomicInteger();
+        com.sun.net.httpserver.HttpServer s = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress(java.net.InetAddress.getByName("app.example"), 0), 0);
+        s.createContext("/", x -> {
+            hits.incrementAndGet();
+            x.getResponseHeaders().add("Location", "https://app.example:1/a.apk");
+            x.sendResponseHeaders(302, -1);
+            x.close();
+        });
+        s.start();
+        try {
+            String url = "http://app.example:" + s.getAddress().getPort() + "/a.apk";
+            DownTask d = new DownTask(url, DownloadUtil.getFolder(app), "r.apk", "c", "m", null);
+            d.setcallback(t -> { });
+            d.run();
+            assertEquals(1, hits.get());
+            assertEquals(url, d.getUrl());
+        } finally {
+            s.stop(0);
+        }
+    }
 }

@@ -48,6 +48,18 @@ public class TaskRulesTest extends AppHarness {
     }
 
     @Test
+    public void refreshKeepsTheOpenTimeGatheredAndTakesSubtasksTheLocalCopyLacks() throws Exception {
+        String one = "{tid:t9,taskState:3,subtasks:[{sid:a,sort:1,interval:0,opcontent:'{@opentime@:5}'}]}";
+        Task t = task(one);
+        assertEquals(Task.RET_NODO, t.updateTask(app, "p", "A", 3));
+        t = task(t.get().toString(), one);
+        assertEquals(Task.RET_ALLSUBDONE_DO, t.updateTask(app, "p", "A", 3));
+        t.reInitFromServer(app, one.replace("}'}]", "}'},{sid:b,sort:2,interval:0,opcontent:'{}'}]"));
+        assertEquals(Task.SUBTASK_OP_DONE, sub(t, 0).getInt("state"));
+        assertEquals(-1, sub(t, 1).getInt("state"));
+    }
+
+    @Test
     public void updateTaskRunsOnlyWhileWatchedAndAddsTimeUntilEachSubtaskIsDone() throws Exception {
         Task t = task("{tid:t9,taskState:1,subtasks:[{sid:a,sort:1,interval:0,opcontent:'{@opentime@:5}'},"
                 + "{sid:b,sort:2,interval:0,opcontent:'{@opentime@:8}'}]}");
@@ -80,7 +92,7 @@ public class TaskRulesTest extends AppHarness {
     }
 
     @Test
-    public void downStateAnswersAndAGoneApkIsDownloadedAgain() {
+    public void downStateAnswersAndAGoneApkIsDownloadedAgain() throws Exception {
         TaskMgr mgr = TaskMgr.getInstance(app);
         String pkg = "com.aldavan.trial.notes";
         String detail = "{data:{tid:t1,targeturl:'http://app.example:8006/client/apk/notes.apk',subtasks:[{sid:a,sort:1,opcontent:'{}'}]}}";
@@ -96,6 +108,8 @@ public class TaskRulesTest extends AppHarness {
         mgr.addOneTask(app, "t1", T.getNow(), detail.replace("tid:t1", "tid:t1,taskState:5"));
         assertEquals("2", mgr.getDownState(app, "t1"));
         assertEquals("0", mgr.getDownState(app, "t2"));
+        assertEquals(0, mgr.getProgressFromApk(app, "t2"));
+        mgr.onUpdateSqlTaskFromIds(new JSONObject("{tasks:[{tid:t1,taskState:5}]}"));
         shadowOf(app.getPackageManager()).deletePackage(pkg);
         mgr.StartOp(app, "t1");
         Intent install = nextStarted();
