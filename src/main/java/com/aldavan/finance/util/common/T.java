@@ -27,7 +27,7 @@ public class T {
 		if (isStrEmpty(mobiles)) {
 			return false;
 		}
-		Pattern p = Pattern.compile("[1][358]\\d{9}");
+		Pattern p = Pattern.compile("[1][3-9]\\d{9}");
 		Matcher m = p.matcher(mobiles);
 		return m.matches();
 	}

@@ -16,11 +16,11 @@ import org.junit.Test;
 public class AccountRulesTest extends AppHarness {
 
     @Test
-    public void mobileNumbersAreElevenDigitsStartingThirteenFifteenOrEighteen() {
-        for (String ok : new String[] {"13800000001", "15912345678", "18612345678"}) {
+    public void mobileNumbersAreElevenDigitsStartingThirteenToNineteen() {
+        for (String ok : new String[] {"13800000001", "15912345678", "17012345678", "18612345678"}) {
             assertTrue(ok, T.isMobileNO(ok));
         }
-        for (String bad : new String[] {null, "", "12800000001", "17012345678", "1380000000", "138000000011",
+        for (String bad : new String[] {null, "", "12800000001", "1380000000", "138000000011",
                 "1380000000a"}) {
             assertFalse(bad, T.isMobileNO(bad));
         }
