@@ -184,8 +184,9 @@ public class BackendServer {
 		byte[] body = x.getRequestBody().readAllBytes();
 		String ct = Objects.toString(x.getRequestHeaders().getFirst("Content-Type"), "");
 		Map<String, byte[]> parts = ct.startsWith("multipart/") ? multipart(body, ct.replaceAll(".*boundary=\"?([^\";]+).*", "$1")) : null;
-		String s = parts == null ? new String(body, UTF_8) : new String(parts.get("req"), UTF_8);
-		Map<String, String> f = s.startsWith("{") ? Map.of("req", s) : form(s);
+		String s = new String(body, UTF_8);
+		Map<String, String> f = parts != null ? Map.of("req", new String(parts.get("req"), UTF_8), "encrypt", new String(parts.getOrDefault("encrypt", new byte[0]), UTF_8))
+				: s.startsWith("{") ? Map.of("req", s) : form(s);
 		boolean enc = "1".equals(f.get("encrypt"));
 		String req = enc ? new String(DES.decryptDES(Base64.getMimeDecoder().decode(f.get("req"))), UTF_8) : f.get("req");
 		JsonObject q = new JsonParser().parse(req).getAsJsonObject();

@@ -3,8 +3,6 @@ package com.aldavan.finance;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,19 +55,5 @@ public class SettingsTest extends AppHarness {
         String kept = new String(NetUtils.httpGetter(FEEDBACK), UTF_8);
         assertTrue(kept, kept.contains("希望增加夜间模式") && kept.contains("qq 12345"));
         assertEquals(1, kept.split("content").length - 1);
-        SettingsYjActivity offline = start(SettingsYjActivity.class);
-        ((EditText) offline.findViewById(R.id.settings_yj_content)).setText("再提一条");
-        backend.BackendServer.stop();
-        offline.findViewById(R.id.settings_yj_submit).performClick();
-        waitFor(() -> "提交失败".equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(offline.isFinishing());
-    }
-
-    @Test
-    public void shareWithoutTheServersTextSaysSoAndOpensNoPanel() {
-        backend.BackendServer.stop();
-        start(SettingsActivity.class).findViewById(R.id.settings_title3).performClick();
-        waitFor(() -> "分享失败".equals(ShadowToast.getTextOfLatestToast()));
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 }

@@ -109,7 +109,7 @@ public class DMd5 {
 	 * @return 文件的MD5，出错时返回空字符串
 	 */
 	public static String md5File(File file) {
-		FileInputStream in;
+		FileInputStream in = null;
 		try {
 			in = new FileInputStream(file);
 			byte buffer[] = new byte[1024];
@@ -125,6 +125,12 @@ public class DMd5 {
 			LOG.v("MD5CK", "md5File-" + e.getMessage());
 		} catch (IOException e) {
 			LOG.v("MD5CK", "md5File-" + e.getMessage());
+			// A read that failed part way leaves neither the file open nor its bytes in the digest.
+			messagedigest.reset();
+			try {
+				in.close();
+			} catch (IOException ce) {
+			}
 		}
 
 		return "";

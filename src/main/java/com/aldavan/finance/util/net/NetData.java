@@ -1498,15 +1498,21 @@ public class NetData implements Const {
 					File file = new File(path);  
 			        org.apache.http.entity.mime.MultipartEntityBuilder builder = MultipartEntityBuilder.create();  
 			        builder.addBinaryBody("imgs", file,ContentType.create("image/jpeg"), headImg );
-			        builder.addTextBody("req",data);  
+			        // Each field of the form data ("encrypt", "req") is a part of its own.
+			        for (String field : data.split("&")) {
+			        	int eq = field.indexOf('=');
+			        	builder.addTextBody(field.substring(0, eq), java.net.URLDecoder.decode(field.substring(eq + 1)));
+			        }
 			        org.apache.http.HttpEntity reqEntity = builder.build();  
 			        postMethod.setEntity(reqEntity); 
-					HttpResponse response = new DefaultHttpClient().execute(postMethod);
+					DefaultHttpClient client = new DefaultHttpClient();
+					HttpResponse response = client.execute(postMethod);
 					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						LOG.v("doFileUpload res=ok");	
 					} else {
 						LOG.v("doFileUpload res=err,"+response.getStatusLine().getStatusCode());
 					}	
+					client.getConnectionManager().shutdown();
 				} catch (Exception e) {
 					LOG.e("doFileUpload-"+e.getMessage(),context);  
 				} 		

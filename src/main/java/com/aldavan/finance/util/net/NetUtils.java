@@ -51,12 +51,16 @@ public class NetUtils {
 			if (!(file.exists() && file.isDirectory()))
 				if (!file.mkdirs())
 					throw new IOException("mkdirs failed.");
-			FileOutputStream output = new FileOutputStream(fileName, false);
+			// The file is opened only once the bytes are here, so a failed fetch leaves it as it was.
 			final byte[] bt = NetUtils.httpGetter(strUrl, retryCount, 210000);
 			if (bt != null) {
-				output.write(bt, 0, bt.length);
-				output.flush();
-				output.close();
+				FileOutputStream output = new FileOutputStream(fileName, false);
+				try {
+					output.write(bt, 0, bt.length);
+					output.flush();
+				} finally {
+					output.close();
+				}
 				isSuccess = true;
 			}
 		} catch (Exception e) {
@@ -108,11 +112,14 @@ public class NetUtils {
 					break;
 				} else {
 					ErrCode = "" + code;
+					connection.disconnect();
 					step = 15;
 
 					try {
 						Thread.sleep(DELAY);
 					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+						break;
 					}
 				}
 			} catch (MalformedURLException e) {
@@ -136,6 +143,7 @@ public class NetUtils {
 	public static byte[] httpPostter(String url, byte[] body, int retryCount, int timeoutmillis) {
 		byte[] bt = null;
 		int seep = 0;
+		ErrCode = "OK";
 		while (seep < retryCount) {
 			seep++;
 			// step marks how far the request got; it is reported in ErrCode
@@ -201,6 +209,8 @@ public class NetUtils {
 						Thread.sleep(DELAY);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+						Thread.currentThread().interrupt();
+						break;
 					}
 				}
 

@@ -140,6 +140,14 @@ public class UtilitiesTest extends AppHarness {
         }
     }
 
+    @Test
+    public void aDownloadThatGetsNothingLeavesTheFileAsItWas() throws Exception {
+        File file = new File(app.getFilesDir(), "kept.txt");
+        Files.write(file.toPath(), "kept".getBytes(UTF_8));
+        assertFalse(NetUtils.download(file.getPath(), "http://app.example:8006/client/none.apk", 1));
+        assertEquals("kept", new String(Files.readAllBytes(file.toPath()), UTF_8));
+    }
+
     @Test(timeout = 60000)
     public void execCommandReadsMoreOutputThanThePipeHolds() {
         CommandResult r = RootUtil.execCommand(new String[] {"head -c 200000 /dev/zero | tr '\\0' x"}, false, true);
