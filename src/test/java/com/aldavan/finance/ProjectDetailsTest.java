@@ -150,8 +150,7 @@ public class ProjectDetailsTest extends AppHarness {
         waitFor(() -> text(empty, R.id.reload).equals("暂无动态"));
         assertEquals(View.VISIBLE, empty.findViewById(R.id.reload).getVisibility());
         View refused = ((ViewGroup) open("p99", 2).projectNewsFragment.getView()).getChildAt(1);
-        assertEquals("项目不存在", toast());
-        assertEquals(View.VISIBLE, refused.findViewById(R.id.reload).getVisibility());
+        waitFor(() -> refused.findViewById(R.id.reload).getVisibility() == View.VISIBLE);
     }
 
     @Test

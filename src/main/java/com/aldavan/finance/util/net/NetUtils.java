@@ -79,11 +79,12 @@ public class NetUtils {
 
 		while (seep < retryCount) {
 			seep++;
+			HttpURLConnection connection = null;
 			try {
 				URL url = new URL(strUrl);
 				step = 1;
 
-				final HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+				connection = (HttpURLConnection) url.openConnection();
 				step = 2;
 				connection.setConnectTimeout(timeOutMillis);
 				step = 3;
@@ -112,7 +113,6 @@ public class NetUtils {
 					break;
 				} else {
 					ErrCode = "" + code;
-					connection.disconnect();
 					step = 15;
 
 					try {
@@ -128,6 +128,9 @@ public class NetUtils {
 
 			} catch (IOException e) {
 				ErrCode = "IOException" + step;
+			} finally {
+				if (connection != null)
+					connection.disconnect();
 			}
 		}
 		return bt;
@@ -148,11 +151,12 @@ public class NetUtils {
 			seep++;
 			// step marks how far the request got; it is reported in ErrCode
 			int step = 1;
+			HttpURLConnection connection = null;
 			try {
 				URL urlReq = new URL(url);
 				step = 2;
 
-				final HttpURLConnection connection = (HttpURLConnection) urlReq.openConnection();
+				connection = (HttpURLConnection) urlReq.openConnection();
 				step = 3;
 				connection.setDoInput(true);
 				step = 4;
@@ -203,6 +207,7 @@ public class NetUtils {
 					break;
 				} else {
 					LOG.v("httpPostter-" + code);
+					ErrCode = "" + code;
 					connection.disconnect();
 					step = 25;
 					try {
@@ -226,6 +231,9 @@ public class NetUtils {
 			} catch (Exception e) {
 				e.printStackTrace();
 				LOG.v("httpPostter-" + e.getMessage());
+			} finally {
+				if (connection != null)
+					connection.disconnect();
 			}
 
 		}
