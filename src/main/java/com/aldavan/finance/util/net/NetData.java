@@ -1494,6 +1494,7 @@ public class NetData implements Const {
 				String data = genData(context, ACTION_UPDATEHEADIMG, null, true);
 				String url = getUrl();		    
 			    org.apache.http.client.methods.HttpPost postMethod = new org.apache.http.client.methods.HttpPost(url);  
+			    DefaultHttpClient client = new DefaultHttpClient();
 			    try { 
 					File file = new File(path);  
 			        org.apache.http.entity.mime.MultipartEntityBuilder builder = MultipartEntityBuilder.create();  
@@ -1505,17 +1506,17 @@ public class NetData implements Const {
 			        }
 			        org.apache.http.HttpEntity reqEntity = builder.build();  
 			        postMethod.setEntity(reqEntity); 
-					DefaultHttpClient client = new DefaultHttpClient();
 					HttpResponse response = client.execute(postMethod);
 					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						LOG.v("doFileUpload res=ok");	
 					} else {
 						LOG.v("doFileUpload res=err,"+response.getStatusLine().getStatusCode());
 					}	
-					client.getConnectionManager().shutdown();
 				} catch (Exception e) {
 					LOG.e("doFileUpload-"+e.getMessage(),context);  
-				} 		
+				} finally {
+					client.getConnectionManager().shutdown();
+				}
 			}
 		}).start();
 		
