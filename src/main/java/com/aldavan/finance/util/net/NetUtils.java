@@ -110,6 +110,7 @@ public class NetUtils {
 					baos.close();
 					step = 12;
 					in.close();
+					ErrCode = "OK";
 					break;
 				} else {
 					ErrCode = "" + code;
@@ -204,6 +205,7 @@ public class NetUtils {
 					in.close();
 					step = 23;
 					outputStream.close();
+					ErrCode = "OK";
 					break;
 				} else {
 					LOG.v("httpPostter-" + code);
