@@ -26,7 +26,7 @@ public class SecondActivity extends FragmentActivity implements WebviewListener 
     private MyWebView myWebView;
     /**
      * Default used only when the launching intent carries no extras; an intent with extras but no
-     * "cominUrl" key leaves this null and the title checks below throw.
+     * "cominUrl" key leaves this null, and the title checks below throw and close the screen.
      */
     private String cominUrl = "portal-home.example";
     /**
