@@ -20,7 +20,7 @@ public class ConvenientBanner<T> extends FrameLayout {
     private final LinearLayout dots;
     private List<T> data;
     private int[] indicator;
-    private j clickListener;
+    private OnItemClickListener clickListener;
     private long turning;
     private final Runnable turn = new Runnable() {
         @Override
@@ -46,7 +46,7 @@ public class ConvenientBanner<T> extends FrameLayout {
     }
 
     /** Pages: one per item, each made and bound by a holder from the factory. */
-    public ConvenientBanner<T> a(final g<? extends b<T>> holders, final List<T> items) {
+    public ConvenientBanner<T> setPages(final CBViewHolderCreator<? extends Holder<T>> holders, final List<T> items) {
         data = items;
         pager.setAdapter(new PagerAdapter() {
             @Override
@@ -61,9 +61,9 @@ public class ConvenientBanner<T> extends FrameLayout {
 
             @Override
             public Object instantiateItem(ViewGroup container, final int position) {
-                b<T> holder = holders.createHolder();
-                View page = holder.a(getContext());
-                holder.a(getContext(), position, data.get(position));
+                Holder<T> holder = holders.createHolder();
+                View page = holder.createView(getContext());
+                holder.UpdateUI(getContext(), position, data.get(position));
                 page.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -79,12 +79,12 @@ public class ConvenientBanner<T> extends FrameLayout {
                 container.removeView((View) object);
             }
         });
-        if (indicator != null) a(indicator);
+        if (indicator != null) setPageIndicator(indicator);
         return this;
     }
 
     /** Indicator: one dot per page, drawn with res[0], the current page's with res[1]. */
-    public ConvenientBanner<T> a(int[] res) {
+    public ConvenientBanner<T> setPageIndicator(int[] res) {
         indicator = res;
         dots.removeAllViews();
         for (int i = 0; i < data.size(); i++) {
@@ -96,15 +96,15 @@ public class ConvenientBanner<T> extends FrameLayout {
         return this;
     }
 
-    public ConvenientBanner<T> a(j listener) {
+    public ConvenientBanner<T> setOnItemClickListener(OnItemClickListener listener) {
         clickListener = listener;
         return this;
     }
 
     /** Turning: moves to the next page every interval milliseconds, wrapping round. */
-    public ConvenientBanner<T> a(long interval) {
+    public ConvenientBanner<T> startTurning(long interval) {
         turning = interval;
-        startTurning();
+        restartTurning();
         return this;
     }
 
@@ -114,7 +114,7 @@ public class ConvenientBanner<T> extends FrameLayout {
         }
     }
 
-    private void startTurning() {
+    private void restartTurning() {
         removeCallbacks(turn);
         if (turning > 0) postDelayed(turn, turning);
     }
@@ -122,7 +122,7 @@ public class ConvenientBanner<T> extends FrameLayout {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        startTurning();
+        restartTurning();
     }
 
     @Override

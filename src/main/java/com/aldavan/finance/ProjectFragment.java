@@ -21,7 +21,8 @@ import com.aldavan.finance.util.net.NetData;
 import com.aldavan.finance.view.GlideCircleTransform;
 import com.aldavan.finance.view.NetworkImageHolderView;
 import com.bigkoo.convenientbanner.ConvenientBanner;
-import com.bigkoo.convenientbanner.g;
+import com.bigkoo.convenientbanner.CBViewHolderCreator;
+import com.bigkoo.convenientbanner.OnItemClickListener;
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -144,15 +145,15 @@ public class ProjectFragment extends Fragment {
 
             convenientBanner.setVisibility(View.GONE);
         } else {
-            convenientBanner.a(new g<NetworkImageHolderView>() {
+            convenientBanner.setPages(new CBViewHolderCreator<NetworkImageHolderView>() {
                 @Override
                 public NetworkImageHolderView createHolder() {
                     return new NetworkImageHolderView();
                 }
             }, networkImages)
                     //设置两个点图片作为翻页指示器，不设置则没有指示器，可以根据自己需求自行配合自己的指示器,不需要圆点指示器可用不设
-                    .a(new int[]{R.drawable.ic_page_indicator, R.drawable.ic_page_indicator_focused})
-                    .a(new com.bigkoo.convenientbanner.j() {
+                    .setPageIndicator(new int[]{R.drawable.ic_page_indicator, R.drawable.ic_page_indicator_focused})
+                    .setOnItemClickListener(new OnItemClickListener() {
                         @Override
                         public void onItemClick(int position) {
                             startActivity(new Intent(context, BannerActivity.class)
@@ -161,7 +162,7 @@ public class ProjectFragment extends Fragment {
                             );
                         }
                     })
-                    .a(2000L);
+                    .startTurning(2000L);
         }
     }
 

@@ -8,7 +8,7 @@ import com.aldavan.finance.util.net.NetData;
 
 import org.robolectric.shadows.ShadowToast;
 
-/** Screen steps shared by the start-up and account job tests. */
+/** Screen steps shared by the start-up and account tests. */
 abstract class AccountHarness extends AppHarness {
     static void type(Activity a, int id, String text) {
         ((TextView) a.findViewById(id)).setText(text);

@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-/** J31: the screens report to MobclickAgent and the update check finds no newer version. */
+/** The screens report to MobclickAgent and the update check finds no newer version. */
 public class AnalyticsTest extends AppHarness {
 
     @Test

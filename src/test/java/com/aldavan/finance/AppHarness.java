@@ -21,7 +21,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
- * Runs each job test against a freshly seeded backend stand-in, with the app's singletons cleared
+ * Runs each test against a freshly seeded backend stand-in, with the app's singletons cleared
  * so that no test sees another's application or stored state.
  */
 @RunWith(AppHarness.Runner.class)

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** The page bridge jsToJava: lists, details, first gift, first guide and invitations (J23–J26). */
+/** The page bridge jsToJava: lists, details, first gift, first guide and invitations. */
 public class BridgeTest extends AppHarness {
     static final String PAGE = "http://app.jifen-portal.example:8006/jifen/";
 

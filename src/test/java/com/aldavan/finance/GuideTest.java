@@ -15,7 +15,7 @@ import com.aldavan.finance.util.ui.LinearScrollView;
 
 import org.junit.Test;
 
-/** J29: the guide pages turn one per swipe; swiping past the fourth opens the main screen. */
+/** The guide pages turn one per swipe; swiping past the fourth opens the main screen. */
 public class GuideTest extends AppHarness {
 
     @Test

@@ -13,7 +13,7 @@ import com.aldavan.finance.util.net.NetUtils;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J30: a login naming headImgUrl downloads the image, shows it on the mine tab and uploads it. */
+/** A login naming headImgUrl downloads the image, shows it on the mine tab and uploads it. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HeadImageTest extends AppHarness {
 

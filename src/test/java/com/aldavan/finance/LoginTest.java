@@ -11,7 +11,7 @@ import com.aldavan.finance.util.net.NetData;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2 phone login and J3 third-party login from the login screen. */
+/** The phone login and third-party login from the login screen. */
 public class LoginTest extends AccountHarness {
 
     @Test

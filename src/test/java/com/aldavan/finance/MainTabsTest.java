@@ -20,7 +20,7 @@ import org.junit.Test;
 import java.security.Permission;
 import java.time.Duration;
 
-/** J15: the main screen's tabs and swipe, its cominUrl and back twice. */
+/** The main screen's tabs and swipe, its cominUrl and back twice. */
 public class MainTabsTest extends AppHarness {
 
     static void idle(long ms) {

@@ -16,7 +16,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J10: the mine tab of MainActivity. */
+/** The mine tab of MainActivity. */
 public class MineTabTest extends AppHarness {
 
     @Test

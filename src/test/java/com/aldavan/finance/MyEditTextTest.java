@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J32: MyEditText draws its icon, the default or the styleable's, at its top left. */
+/** MyEditText draws its icon, the default or the styleable's, at its top left. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MyEditTextTest extends AppHarness {
 

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import backend.BackendServer;
 
-/** J4 forgotten password, J5 phone binding and J6 password change. */
+/** The forgotten password, phone binding and password change. */
 public class PasswordTest extends AccountHarness {
 
     @Test

@@ -14,7 +14,7 @@ import com.aldavan.finance.util.net.NetData;
 
 import org.junit.Test;
 
-/** J7 personal page, J8 third-party binding and J9 Alipay account. */
+/** The personal page, third-party binding and Alipay account. */
 public class PersonTest extends AccountHarness {
 
     @Test

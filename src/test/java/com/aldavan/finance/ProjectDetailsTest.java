@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-/** J18-J21: a project's details, updates and comments tabs and its banner viewer. */
+/** A project's details, updates and comments tabs and its banner viewer. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProjectDetailsTest extends AppHarness {
 

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J16, J17: the project list of the first tab, its paging rules and the category screen. */
+/** The project list of the first tab, its paging rules and the category screen. */
 public class ProjectListTest extends AppHarness {
 
     static ListView list(Activity a) {

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J28: the settings rows, the feedback form and sharing the app. */
+/** The settings rows, the feedback form and sharing the app. */
 public class SettingsTest extends AppHarness {
     static final String FEEDBACK = "http://app.example:8006/client/feedback";
 

@@ -13,7 +13,7 @@ import com.aldavan.finance.util.net.NetData;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1: the splash registers the device and picks the next screen from the server's answers. */
+/** The splash registers the device and picks the next screen from the server's answers. */
 public class StartupTest extends AccountHarness {
 
     @Test

@@ -11,7 +11,7 @@ import org.junit.Test;
 import java.util.Arrays;
 import java.util.List;
 
-/** J14: the static pages with the shared title bar. */
+/** The static pages with the shared title bar. */
 public class StaticPagesTest extends AppHarness {
 
     @Test

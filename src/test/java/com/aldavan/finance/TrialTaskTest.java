@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.Collections;
 
-/** J27: an app-trial task from the task page to its reward. */
+/** An app-trial task from the task page to its reward. */
 public class TrialTaskTest extends AppHarness {
     static final String PKG = "com.aldavan.trial.notes";
 

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J11–J13: cash, points and invitees. */
+/** The cash, points and invitees screens. */
 public class WalletTest extends AppHarness {
 
     @Test

@@ -17,7 +17,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshWebView;
 
 import org.junit.Test;
 
-/** J22: SecondActivity and WebViewActivity. */
+/** SecondActivity and WebViewActivity. */
 public class WebScreensTest extends AppHarness {
 
     static String title(Activity a) {

@@ -5,23 +5,24 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.aldavan.finance.R;
+import com.bigkoo.convenientbanner.Holder;
 import com.bumptech.glide.Glide;
 
 /**
  * One banner page: an image loaded from its URL.
  */
-public class NetworkImageHolderView implements com.bigkoo.convenientbanner.b<String> {
+public class NetworkImageHolderView implements Holder<String> {
 	private ImageView imageView;
 
 	@Override
-	public View a(Context context) {
+	public View createView(Context context) {
 		imageView = new ImageView(context);
 		imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		return imageView;
 	}
 
 	@Override
-	public void a(Context context, int position, String data) {
+	public void UpdateUI(Context context, int position, String data) {
 		Glide.with(context).load(data).placeholder(R.drawable.def_zc_show).into(imageView);
 	}
 }

@@ -38,7 +38,7 @@ import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.util.Base64;
 
-/** J33: shell commands, the app's and the device's identity, and the rules of the util classes. */
+/** Shell commands, the app's and the device's identity, and the rules of the util classes. */
 public class UtilitiesTest extends AppHarness {
     static final String CERT = "MIIBaTCCAQ+gAwIBAgIEATTY2TAKBggqhkjOPQQDAjASMRAwDgYDVQQDDAdhbGRhdmFuMB4XDTI2MTIxODEyMTgyMloXDTM2MTIxNTEy"
             + "MTgyMlowEjEQMA4GA1UEAwwHYWxkYXZhbjBZMBMGByqGSM49AgEGCCqGSM49AwEHA0IABPk0pRMZGAqggYeHMBKUptwcz29RMiShzhyM+UGe"

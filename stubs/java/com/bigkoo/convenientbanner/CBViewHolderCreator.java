@@ -1,6 +1,6 @@
 // Stand-in for the page holder factory (CBViewHolderCreator) of the ConvenientBanner library, which is not served.
 package com.bigkoo.convenientbanner;
 
-public interface g<T> {
+public interface CBViewHolderCreator<T> {
     T createHolder();
 }

@@ -4,10 +4,10 @@ package com.bigkoo.convenientbanner;
 import android.content.Context;
 import android.view.View;
 
-public interface b<T> {
+public interface Holder<T> {
     /** Makes the page view. */
-    View a(Context context);
+    View createView(Context context);
 
     /** Binds the page view to the item at the position. */
-    void a(Context context, int position, T data);
+    void UpdateUI(Context context, int position, T data);
 }
