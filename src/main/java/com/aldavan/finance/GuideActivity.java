@@ -24,16 +24,16 @@ public class GuideActivity extends Activity {
 	}
 
 	private void initWidget() {
-		int[] array = { R.drawable.guide1, R.drawable.guide2, R.drawable.guide3, R.drawable.guide4 };
+		int[] guideImages = { R.drawable.guide1, R.drawable.guide2, R.drawable.guide3, R.drawable.guide4 };
 		// Each image fills the scroll view and is stretched with FIT_XY, so one child equals one
 		// screen.
-		for (int i = 0; i < array.length; i++) {
+		for (int i = 0; i < guideImages.length; i++) {
 			ImageView img = new ImageView(this);
 			ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.MATCH_PARENT);
 			img.setLayoutParams(lp);
 			img.setScaleType(ImageView.ScaleType.FIT_XY);
-			img.setImageResource(array[i]);
+			img.setImageResource(guideImages[i]);
 			mScrollView.addView(img);
 		}
 		

@@ -5,9 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.aldavan.finance.library.UmengInterface;
@@ -16,6 +14,7 @@ import com.aldavan.finance.util.BaseActivity;
 import com.aldavan.finance.util.common.LOG;
 import com.aldavan.finance.util.common.Sto;
 import com.aldavan.finance.util.common.T;
+import com.aldavan.finance.util.net.LoginRes;
 import com.aldavan.finance.util.net.NetAsyncTask;
 import com.aldavan.finance.util.net.NetData;
 import com.umeng.socialize.bean.SHARE_MEDIA;
@@ -28,8 +27,8 @@ public class LoginActivity extends BaseActivity {
 	public static boolean isLogin(Context context) {
 		return Sto.getInstance(context).getBoolean(LoginActivity.class.getSimpleName(), false);
 	}
-	public static void setLogin(Context context, boolean is) {
-		Sto.getInstance(context).putBoolean(LoginActivity.class.getSimpleName(), is);
+	public static void setLogin(Context context, boolean needLogin) {
+		Sto.getInstance(context).putBoolean(LoginActivity.class.getSimpleName(), needLogin);
 	}
 	
 	EditText login_phone, login_pwd;
@@ -41,8 +40,8 @@ public class LoginActivity extends BaseActivity {
 	final void login(String type, String openid) {
 		NetData.getInstance().loginOther(act, type, openid, new NetAsyncTask.OnNetResultListener() {
 			@Override
-			public void onResult(int success, String loadurl, String msg) {
-				if (success == 1) { // 登录成功
+			public void onResult(int success, String result, String msg) {
+				if (success == LoginRes.RET_OK) { // 登录成功
 					Toast.makeText(act, "登录成功", Toast.LENGTH_LONG).show();
 					Intent intent = new Intent();
 					intent.setClass(LoginActivity.this, MainActivity.class);
@@ -113,7 +112,7 @@ public class LoginActivity extends BaseActivity {
 		
 		login_phone = (EditText) findViewById(R.id.login_phone);
 		login_pwd = (EditText) findViewById(R.id.login_pwd);
-		((Button) findViewById(R.id.login_botton_l)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.login_botton_l).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				final String phone = login_phone.getText().toString();
@@ -135,7 +134,7 @@ public class LoginActivity extends BaseActivity {
 									@Override
 									public void onResult(int success, String jsonString,
 											String msg) {
-										if (success == 1) { // 登录成功
+										if (success == LoginRes.RET_OK) { // 登录成功
 											setLogin(LoginActivity.this, false);
 											Toast.makeText(LoginActivity.this.act,
 												"登录成功", Toast.LENGTH_LONG).show();
@@ -165,7 +164,7 @@ public class LoginActivity extends BaseActivity {
 			}
 		});
 		
-		((ImageView) findViewById(R.id.login_forgetpwd)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.login_forgetpwd).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -200,11 +199,11 @@ public class LoginActivity extends BaseActivity {
 	}
 	@Override
 	public void onBackPressed() {
-		long mNowTime = System.currentTimeMillis();
+		long now = System.currentTimeMillis();
 		// 比较两次按键时间差
-		if ((mNowTime - mPressedTime) > 2000) {
+		if ((now - mPressedTime) > 2000) {
 			Toast.makeText(this, "再按一次退出程序", Toast.LENGTH_SHORT).show();
-			mPressedTime = mNowTime;
+			mPressedTime = now;
 		} else {
 			finish();
 			// Kills the whole process, not just this activity, so any other activities in the task

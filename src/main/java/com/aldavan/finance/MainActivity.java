@@ -39,7 +39,7 @@ public class MainActivity extends Activity implements SwipeRefreshLayout.OnRefre
 	};
 
 	private MyScrollLayout mScrollLayout;
-	private LinearLayout[] mImageViews;
+	private LinearLayout[] mTabViews;
 	private int mViewCount;
 	private int mCurSel;
 
@@ -77,7 +77,7 @@ public class MainActivity extends Activity implements SwipeRefreshLayout.OnRefre
 	/**
 	 * Refreshes the user header and the account counters.
 	 */
-	public void updateData(final boolean flag) {
+	public void updateData(final boolean force) {
 		if (isFinishing()) {
 			return;
 		}
@@ -85,7 +85,7 @@ public class MainActivity extends Activity implements SwipeRefreshLayout.OnRefre
 		// Runs only when the caller forces it or when T.checkTime reports the "onRefreshApp" key
 		// has passed its 2000 ms window, so calls made close together skip the header refresh and
 		// the network call.
-		if (T.checkTime(act, "onRefreshApp", 2000) || flag) {
+		if (T.checkTime(act, "onRefreshApp", 2000) || force) {
 
 		} else {
 			return;
@@ -134,11 +134,11 @@ public class MainActivity extends Activity implements SwipeRefreshLayout.OnRefre
 				String we_head_integral_cnt_s = "";
 				// getMoney is taken as cents and shown in yuan through double division, so 1234
 				// displays as "12.34" and 100 displays as "1.0".
-				we_head_money_cnt_s = "" + "" + "现金￥"
+				we_head_money_cnt_s = "现金￥"
 						+ NetData.getInstance().getMoney(MainActivity.this) * 1.0 / 100.0;
-				we_head_apprentice_cnt_s = "" + ("" + "邀请") + NetData.getInstance().getApprentice(MainActivity.this)
+				we_head_apprentice_cnt_s = "邀请" + NetData.getInstance().getApprentice(MainActivity.this)
 						+ "人";
-				we_head_integral_cnt_s = "" + "积分" + NetData.getInstance().getIntegral(MainActivity.this);
+				we_head_integral_cnt_s = "积分" + NetData.getInstance().getIntegral(MainActivity.this);
 
 				we_head_apprentice_cnt.setText(we_head_apprentice_cnt_s);
 
@@ -291,13 +291,13 @@ public class MainActivity extends Activity implements SwipeRefreshLayout.OnRefre
 		// One tab indicator is expected per scroll page. The tab strip must have at least as many
 		// children as the scroll layout, or getChildAt returns null here.
 		mViewCount = mScrollLayout.getChildCount();
-		mImageViews = new LinearLayout[mViewCount];
+		mTabViews = new LinearLayout[mViewCount];
 		for (int i = 0; i < mViewCount; i++) {
-			mImageViews[i] = (LinearLayout) linearLayout.getChildAt(i);
-			mImageViews[i].setEnabled(true);
-			mImageViews[i].setOnClickListener(this);
+			mTabViews[i] = (LinearLayout) linearLayout.getChildAt(i);
+			mTabViews[i].setEnabled(true);
+			mTabViews[i].setOnClickListener(this);
 			// The tag holds the page index that onClick reads back and passes to setCurPoint.
-			mImageViews[i].setTag(i);
+			mTabViews[i].setTag(i);
 		}
 
 		mScrollLayout.SetOnViewChangeListener(this);
@@ -326,11 +326,10 @@ public class MainActivity extends Activity implements SwipeRefreshLayout.OnRefre
 
 		// mCurSel is still 0 here, so the first page starts selected. setCurPoint ignores a
 		// request for the page that is already current, so this first tab must be set by hand.
-		mImageViews[mCurSel].setEnabled(false);
+		mTabViews[mCurSel].setEnabled(false);
 		mScrollLayout.snapToScreen(mCurSel);
 
-		Bundle bundle = new Bundle();
-		bundle = getIntent().getExtras();
+		Bundle bundle = getIntent().getExtras();
 		if (bundle != null) {
 			Log.v(TAG, "bundle!=null");
 			// cominUrl
@@ -441,8 +440,8 @@ public class MainActivity extends Activity implements SwipeRefreshLayout.OnRefre
 
 		// The selected tab indicator is disabled and the others are enabled, so the disabled state
 		// marks the current tab.
-		mImageViews[mCurSel].setEnabled(true);
-		mImageViews[index].setEnabled(false);
+		mTabViews[mCurSel].setEnabled(true);
+		mTabViews[index].setEnabled(false);
 		mCurSel = index;
 		mScrollLayout.snapToScreen(mCurSel);
 
@@ -497,8 +496,8 @@ public class MainActivity extends Activity implements SwipeRefreshLayout.OnRefre
 	}
 
 	@Override
-	public void OnViewChange(int view) {
-		setCurPoint(view);
+	public void OnViewChange(int viewIndex) {
+		setCurPoint(viewIndex);
 	}
 
 	@Override

@@ -59,11 +59,11 @@ public class ModifyPwdActivity extends BaseActivity{
 				NetData.getInstance().tryModifyPwd(ModifyPwdActivity.this, oldpwd, newpwd, new NetAsyncTask.OnNetResultListener() {
 
 					@Override
-					public void onResult(int nRetCode, String strRetDesc,
-							String result) {
+					public void onResult(int code, String result,
+							String errCode) {
 						// Return code 1 alone counts as success, and only then does the screen
 						// close. Any other code leaves the inputs in place so the user can retry.
-						if(nRetCode == 1) {
+						if(code == 1) {
 							Toast.makeText(ModifyPwdActivity.this, "密码修改成功", Toast.LENGTH_LONG).show();
 							ModifyPwdActivity.this.finish();
 						} else {

@@ -38,9 +38,8 @@ public class MyEditText extends EditText {
 
 		TypedArray typedArray = context.obtainStyledAttributes(attrs,
 				R.styleable.MyEditText);
-		// Index 0 of the MyEditText styleable holds the raw resource id of the icon; 0 means use
-		// the default.
-		starticon = typedArray.getInt(0, 0);
+		// The starticon attribute holds the raw resource id of the icon; 0 means use the default.
+		starticon = typedArray.getInt(R.styleable.MyEditText_starticon, 0);
 		typedArray.recycle();
 	}
 
@@ -50,7 +49,7 @@ public class MyEditText extends EditText {
 
 		TypedArray typedArray = context.obtainStyledAttributes(attrs,
 				R.styleable.MyEditText);
-		starticon = typedArray.getInt(0, 0);
+		starticon = typedArray.getInt(R.styleable.MyEditText_starticon, 0);
 		typedArray.recycle();
 	}
 
@@ -94,8 +93,6 @@ public class MyEditText extends EditText {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				int v = bitmap.getHeight();
-				int d = bitmap.getWidth();
 				canvas.drawBitmap(bitmap, 0, 0, paint);
 			}
 		} else {

@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import com.aldavan.finance.util.BaseActivity;
 import com.aldavan.finance.util.common.LOG;
+import com.aldavan.finance.util.net.GetIntegralForMoneyRes;
 import com.aldavan.finance.util.net.NetAsyncTask;
 import com.aldavan.finance.util.net.NetData;
 import com.aldavan.finance.util.net.OnNetRetListener;
@@ -53,7 +54,7 @@ public class MyINtegralActivity extends BaseActivity {
 							@Override
 							public void onResult(int status, String response,
 									String message) {
-								if(status==1){
+								if(status==GetIntegralForMoneyRes.RET_OK){
 									update();
 									Toast.makeText(MyINtegralActivity.this, "积分兑换成功", 
 											Toast.LENGTH_LONG).show();

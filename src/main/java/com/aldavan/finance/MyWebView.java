@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
+import android.view.View;
 import android.webkit.DownloadListener;
 import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
@@ -22,9 +23,11 @@ import com.aldavan.finance.library.Umeng;
 import com.aldavan.finance.library.UmengShare;
 import com.aldavan.finance.util.common.LOG;
 import com.aldavan.finance.util.common.T;
+import com.aldavan.finance.util.net.GetFirstGiftRes;
 import com.aldavan.finance.util.net.NetAsyncTask;
 import com.aldavan.finance.util.net.NetData;
 import com.aldavan.finance.util.net.OnNetRetListener;
+import com.aldavan.finance.util.task.Task;
 import com.aldavan.finance.util.task.TaskMgr;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 
@@ -53,18 +56,18 @@ public class MyWebView
           MyWebView.this.webView.loadUrl((String)message.obj);
           break;
         case 1: 
-          if (MyWebView.this.rurlListener != null)
+          if (MyWebView.this.listeners != null)
           {
-            for (int i = 0; i < MyWebView.this.rurlListener.length; i++) {
-              MyWebView.this.rurlListener[i].onTitleChange((String)message.obj);
+            for (int i = 0; i < MyWebView.this.listeners.length; i++) {
+              MyWebView.this.listeners[i].onTitleChange((String)message.obj);
             }
           }
           break;
         case 2: 
-          if (MyWebView.this.rurlListener != null)
+          if (MyWebView.this.listeners != null)
           {
-            for (int i = 0; i < MyWebView.this.rurlListener.length; i++) {
-              MyWebView.this.rurlListener[i].onProgressChanged((WebView)message.obj, message.arg1);
+            for (int i = 0; i < MyWebView.this.listeners.length; i++) {
+              MyWebView.this.listeners[i].onProgressChanged((WebView)message.obj, message.arg1);
             }
           }
           break;
@@ -79,7 +82,7 @@ public class MyWebView
     }
   };
   protected ProgressBar progressBar;
-  WebviewListener[] rurlListener;
+  WebviewListener[] listeners;
   protected WebView webView;
   
   public void OnReEntryActivity()
@@ -125,7 +128,7 @@ public class MyWebView
     this.progressBar = bar;
     this.context = activity;
     this.locUrl = url;
-    this.rurlListener = listeners;
+    this.listeners = listeners;
     bar.setMax(100);
     WebSettings settings = this.webView.getSettings();
     settings.setUserAgentString("JR.FINAPP/ANDROID/V1.0");
@@ -148,12 +151,12 @@ public class MyWebView
   
   public boolean onNewUrl(String url)
   {
-    if (this.rurlListener != null)
+    if (this.listeners != null)
     {
-      for (int i = 0; i < this.rurlListener.length; i++)
+      for (int i = 0; i < this.listeners.length; i++)
       {
-        LOG.v("MyWebView-" + this.rurlListener[i].toString());
-        if (this.rurlListener[i].onNewUrl(url)) {
+        LOG.v("MyWebView-" + this.listeners[i].toString());
+        if (this.listeners[i].onNewUrl(url)) {
           return true;
         }
       }
@@ -340,7 +343,7 @@ public class MyWebView
         public void onResult(int state, String data, String msg)
         {
           int hasData = !T.isStrEmpty(data) ? 1 : 0;
-          if (1 == state) {
+          if (GetFirstGiftRes.RET_OK == state) {
             MyWebView.JsToJava.this.callJs("NativeJsOnGifDone(1," + hasData + "," + MyWebView.JsToJava.this.jsString(msg) + "," + money + "," + integral + ")");
           } else {
             MyWebView.JsToJava.this.callJs("NativeJsOnGifDone(0," + hasData + "," + MyWebView.JsToJava.this.jsString(msg) + "," + money + "," + integral + ")");
@@ -352,20 +355,20 @@ public class MyWebView
     @JavascriptInterface
     public void onStartFirstGuid(String step, String url)
     {
-      int i = Integer.parseInt(step);
-      LOG.v("onStartFirstGuid-" + i);
-      if (i == 1)
+      int stepNo = Integer.parseInt(step);
+      LOG.v("onStartFirstGuid-" + stepNo);
+      if (stepNo == 1)
       {
         MyWebView.this.loadUrl(url);
         NetData.getInstance().onKnowMakeMoneyDone(MyWebView.this.context);
       }
-      else if (i == 2)
+      else if (stepNo == 2)
       {
         Intent intent = new Intent();
         intent.setClass(MyWebView.this.context, PersonActivity.class);
         MyWebView.this.context.startActivity(intent);
       }
-      else if (i == 3)
+      else if (stepNo == 3)
       {
         MyWebView.this.loadUrl(url);
       }
@@ -438,7 +441,7 @@ public class MyWebView
     public void getTaskList(final int type, final int page)
     {
       LOG.v("getTaskList-" + type + ":" + page);
-      if (type == 1)
+      if (type == Task.TASK_TYPE_RECOMMAND)
       {
         NetData.getInstance().tryGetTaskRemoand(MyWebView.this.context, page, new NetAsyncTask.OnNetResultListener()
         {
@@ -449,7 +452,7 @@ public class MyWebView
           }
         });
       }
-      else if (type == 0)
+      else if (type == Task.TASK_TYPE_ALL)
       {
         NetData.getInstance().tryGetTaskAll(MyWebView.this.context, page, new NetAsyncTask.OnNetResultListener()
         {
@@ -554,7 +557,7 @@ public class MyWebView
       view.getSettings().setBlockNetworkImage(true);
       super.onPageStarted(view, url, favicon);
       this.time = System.currentTimeMillis();
-      MyWebView.this.progressBar.setVisibility(0);
+      MyWebView.this.progressBar.setVisibility(View.VISIBLE);
     }
     
     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl)

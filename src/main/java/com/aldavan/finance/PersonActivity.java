@@ -15,6 +15,7 @@ import com.aldavan.finance.util.BaseActivity;
 import com.aldavan.finance.util.common.T;
 import com.aldavan.finance.util.net.NetAsyncTask;
 import com.aldavan.finance.util.net.NetData;
+import com.aldavan.finance.util.net.TaskRes;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 
 /**
@@ -46,7 +47,7 @@ public class PersonActivity extends BaseActivity {
 				NetData.getInstance().tryUpdateNicheng(act, nicheng, new NetAsyncTask.OnNetResultListener() {
 					@Override
 					public void onResult(int code, String result, String errCode) {
-						if (code == 1) {
+						if (code == TaskRes.RET_OK) {
 							NetData.getInstance().setNicheng(act, nicheng);
 							Toast.makeText(act, "修改成功", Toast.LENGTH_LONG).show();
 						} else {
@@ -117,8 +118,8 @@ public class PersonActivity extends BaseActivity {
 						NetAsyncTask.OnNetResultListener l = new NetAsyncTask.OnNetResultListener() {
 							@Override
 							public void onResult(int code, String result, String errCode) {
-								Toast.makeText(act, code == 1 ? "绑定成功" : "绑定失败", Toast.LENGTH_LONG).show();
-								if (code != 1) {
+								Toast.makeText(act, code == TaskRes.RET_OK ? "绑定成功" : "绑定失败", Toast.LENGTH_LONG).show();
+								if (code != TaskRes.RET_OK) {
 									return;
 								}
 								if (media == SHARE_MEDIA.WEIXIN) {

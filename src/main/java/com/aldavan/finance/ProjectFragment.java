@@ -23,7 +23,6 @@ import com.aldavan.finance.view.NetworkImageHolderView;
 import com.bigkoo.convenientbanner.ConvenientBanner;
 import com.bigkoo.convenientbanner.CBViewHolderCreator;
 import com.bigkoo.convenientbanner.OnItemClickListener;
-import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.Future;
@@ -208,7 +207,7 @@ public class ProjectFragment extends Fragment {
             com.bumptech.glide.Glide.with(context)
                     .load(owner.get("headerUrl").getAsString())
                     .placeholder(R.drawable.default_hd_avatar)
-                    .transform(new BitmapTransformation[]{new GlideCircleTransform(context)})
+                    .transform(new GlideCircleTransform(context))
                     .into(holder.image(R.id.owner_head));
 
             LinearLayout youlikeContainer = (LinearLayout) holder.get(R.id.youlike);
@@ -257,7 +256,7 @@ public class ProjectFragment extends Fragment {
             };
             // Only the youlike rows get a click listener. The repay rows are given null and do not
             // react to clicks.
-            fillAdapter(youlikeContainer, youlikeAdapter, data.get("youlike").getAsJsonArray(), youlickClick);
+            fillAdapter(youlikeContainer, youlikeAdapter, data.get("youlike").getAsJsonArray(), youlikeClick);
             fillAdapter(repaysContainer, repaysAdapter, data.get("repays").getAsJsonArray(), null);
             holder.get(R.id.root).setVisibility(View.VISIBLE);
         } catch (Exception e) {
@@ -268,7 +267,7 @@ public class ProjectFragment extends Fragment {
     /**
      * The tag is the element stored by fillAdapter. Its projectID opens that project's details.
      */
-    View.OnClickListener youlickClick = new View.OnClickListener() {
+    View.OnClickListener youlikeClick = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             JsonObject tag = (JsonObject) v.getTag();
@@ -288,7 +287,7 @@ public class ProjectFragment extends Fragment {
             adapter.list.add(array.get(i).getAsJsonObject());
         }
         for (int i = 0; i < adapter.list.size(); i++) {
-            View view = adapter.getView(i, (View) null, container);
+            View view = adapter.getView(i, null, container);
             view.setTag(array.get(i).getAsJsonObject());
             view.setOnClickListener(click);
             container.addView(view);

@@ -96,15 +96,12 @@ public class SecondActivity extends FragmentActivity implements WebviewListener 
         super.onCreate(savedInstanceState);
         // Any failure here is printed and closes the screen, whose later calls need these fields.
         try {
-            View dialogView = LayoutInflater.from(this).inflate(R.layout.allweb, null);
-            setContentView(dialogView);
+            View contentView = LayoutInflater.from(this).inflate(R.layout.allweb, null);
+            setContentView(contentView);
             top_title = (TextView) findViewById(R.id.top_title);
 
             UmengShare.getInstance(this);
-            Intent intent = null;
-            Bundle bd = new Bundle();
-            intent = getIntent();
-            bd = intent.getExtras();
+            Bundle bd = getIntent().getExtras();
             if (bd != null) {
                 cominUrl = bd.getString("cominUrl");
                 if (cominUrl.equals("http://app.jifen-portal.example:8006/jifen/LuckyDraw.html")) {
@@ -142,7 +139,7 @@ public class SecondActivity extends FragmentActivity implements WebviewListener 
                     webViewGoback();
                 }
             });
-            View layoutback = (View) findViewById(R.id.webpagebacklayout);
+            View layoutback = findViewById(R.id.webpagebacklayout);
             layoutback.setClickable(true);
             layoutback.setOnClickListener(new View.OnClickListener() {
                 @Override

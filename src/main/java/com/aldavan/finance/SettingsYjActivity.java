@@ -7,6 +7,7 @@ import android.widget.Toast;
 
 import com.aldavan.finance.util.BaseActivity;
 import com.aldavan.finance.util.common.T;
+import com.aldavan.finance.util.net.FeedbackRes;
 import com.aldavan.finance.util.net.NetAsyncTask;
 import com.aldavan.finance.util.net.NetData;
 
@@ -36,7 +37,7 @@ public class SettingsYjActivity extends BaseActivity {
 				NetData.getInstance().feedback(act, contact, content, new NetAsyncTask.OnNetResultListener() {
 					@Override
 					public void onResult(int code, String result, String errCode) {
-						if (code == 1) {
+						if (code == FeedbackRes.RET_OK) {
 							Toast.makeText(act, "提交成功", Toast.LENGTH_LONG).show();
 							finish();
 						} else {

@@ -92,12 +92,9 @@ public class WebViewCache {
         ConnectivityManager connectivity = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        NetworkInfo info_test = connectivity.getActiveNetworkInfo();
-
         NetworkInfo info_wifi = connectivity
                 .getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        boolean b = info_wifi != null && info_wifi.isConnected();
-        return b;
+        return info_wifi != null && info_wifi.isConnected();
     }
 
     private boolean isGprsActive(Context context) {
@@ -108,7 +105,6 @@ public class WebViewCache {
                 .getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
         // devices without a mobile radio report no info here
-        boolean b = info_gprs != null && info_gprs.isConnected();
-        return b;
+        return info_gprs != null && info_gprs.isConnected();
     }
 }

@@ -7,6 +7,7 @@ import android.widget.Toast;
 
 import com.aldavan.finance.util.common.Sto;
 import com.aldavan.finance.util.common.T;
+import com.aldavan.finance.util.net.Const;
 import com.aldavan.finance.util.net.NetAsyncTask;
 import com.aldavan.finance.util.net.NetData;
 import com.aldavan.finance.util.net.OnNetRetListener;
@@ -28,10 +29,10 @@ public class WelcomeActivity extends Activity {
 				public void onResult(int resultCode, String result, String errmsg) {
 					// Result 2 marks the user for login, -1 is a network failure, and any other
 					// code goes straight to the main screen.
-					if (resultCode == 2) {
+					if (resultCode == Const.STATE_REG_ISREGANDBING) {
 						LoginActivity.setLogin(WelcomeActivity.this, true);
 						startLogin();
-					} else if (resultCode != -1) {
+					} else if (resultCode != Const.STATE_REG_NETERR) {
 						entryMain();
 					} else {
 						Toast.makeText(WelcomeActivity.this, "网络错误", Toast.LENGTH_LONG).show();

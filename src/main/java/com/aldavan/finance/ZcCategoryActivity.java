@@ -41,8 +41,8 @@ public class ZcCategoryActivity extends Activity implements View.OnClickListener
         title = (TextView) findViewById(R.id.top_title);
         findViewById(R.id.top_webpageback).setOnClickListener(this);
         categoryHolder = new CategoryHolder(this);
-        String catagory = getIntent().getStringExtra("NAME");
-        title.setText(catagory);
+        String categoryName = getIntent().getStringExtra("NAME");
+        title.setText(categoryName);
         // The intent's CATEGORY replaces the "全部" default; if the extra is absent, category
         // becomes null until the user picks an item.
         category = getIntent().getStringExtra("CATEGORY");
@@ -59,7 +59,7 @@ public class ZcCategoryActivity extends Activity implements View.OnClickListener
         // the item's "name", not its id, so the match is by label. With no match the spinner stays
         // on its default index.
         for (int i = 0; i < cateGoryAdapter.getCount(); i++) {
-            if (cateGoryAdapter.getItem(i).equals(catagory)) {
+            if (cateGoryAdapter.getItem(i).equals(categoryName)) {
                 spinner_category.setSelectedIndex(i);
                 break;
             }
@@ -73,9 +73,9 @@ public class ZcCategoryActivity extends Activity implements View.OnClickListener
      * Appends every element of the array to the adapter's list in order; each element must be a
      * JSON object or getAsJsonObject throws.
      */
-    private void fillSpinner(SpinnerAdapter cateGoryAdapter, JsonArray catagory) {
-        for (int i = 0; i < catagory.size(); i++) {
-            cateGoryAdapter.list.add(catagory.get(i).getAsJsonObject());
+    private void fillSpinner(SpinnerAdapter adapter, JsonArray items) {
+        for (int i = 0; i < items.size(); i++) {
+            adapter.list.add(items.get(i).getAsJsonObject());
         }
     }
 
@@ -197,7 +197,7 @@ public class ZcCategoryActivity extends Activity implements View.OnClickListener
     class SpinnerAdapter extends BeanAdapter<JsonObject> {
 
         public SpinnerAdapter(Context context) {
-            super(context, new int[]{R.layout.spinner_list_item});
+            super(context, R.layout.spinner_list_item);
         }
 
         @Override

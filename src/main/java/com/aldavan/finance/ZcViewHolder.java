@@ -24,7 +24,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.koushikdutta.async.future.Future;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 
 import java.util.HashMap;
 
@@ -114,10 +113,10 @@ public class ZcViewHolder {
 				if (getItemViewType(position) == TYPE_GRID) {
 					final GridView grid = (GridView) convertView.findViewById(R.id.gridview);
 					gridAdapter = new BeanAdapter<JsonObject>(ZcViewHolder.this.context, R.layout.icon_item) {
-						public void getView(int position, ViewHolder convertView, JsonObject bean) {
+						public void getView(int position, ViewHolder holder, JsonObject bean) {
 							String Name = bean.get("name").getAsString();
-							convertView.image(R.id.icon).setImageResource(getIconByName(Name));
-							convertView.text(R.id.text, Name);
+							holder.image(R.id.icon).setImageResource(getIconByName(Name));
+							holder.text(R.id.text, Name);
 						}
 					};
 					grid.setSelector(new ColorDrawable());
@@ -141,17 +140,17 @@ public class ZcViewHolder {
 				return getItemViewType(position) == TYPE_ITEM;
 			}
 			@Override
-			public void getView(int position, ViewHolder convertView, JsonObject bean) {
+			public void getView(int position, ViewHolder holder, JsonObject bean) {
 				if (getItemViewType(position) == TYPE_ITEM) {
 					Glide.with(context)
 					.load(bean.get("imageUrl").getAsString())
 					.placeholder(R.drawable.def_zc_show)
-					.into(convertView.image(R.id.icon));
-					convertView.text(R.id.title, bean.get("name").getAsString());
-					convertView.text(R.id.progress).setText(Html.fromHtml("达成率 <font color='red' >" + bean.get("progress").getAsString() + "%</font>"));
-					convertView.text(R.id.dayLeft).setText(Html.fromHtml("距离结束 <font color='red' >" +bean.get("dayLeft").getAsString() + "天</font>"));
-					convertView.text(R.id.from, "来源: " + bean.get("from").getAsString());
-					convertView.text(R.id.tag, "【" + bean.get("category").getAsString() + "】【" + bean.get("tag").getAsString() + "】");
+					.into(holder.image(R.id.icon));
+					holder.text(R.id.title, bean.get("name").getAsString());
+					holder.text(R.id.progress).setText(Html.fromHtml("达成率 <font color='red' >" + bean.get("progress").getAsString() + "%</font>"));
+					holder.text(R.id.dayLeft).setText(Html.fromHtml("距离结束 <font color='red' >" +bean.get("dayLeft").getAsString() + "天</font>"));
+					holder.text(R.id.from, "来源: " + bean.get("from").getAsString());
+					holder.text(R.id.tag, "【" + bean.get("category").getAsString() + "】【" + bean.get("tag").getAsString() + "】");
 				}
 			}
 		};
@@ -218,12 +217,12 @@ public class ZcViewHolder {
 	 */
 	public void loadGridData() {
 		NetData d = NetData.getInstance();
-		Builders.Any.U request = (Builders.Any.U) ((Builders.Any.B) Ion.with(context).load(d.getUrl())).
+		Ion.with(context).load(d.getUrl()).
 				setBodyParameter("req", JsonStr.on()
 						.add("action", "getCondition")
 						.add("uid", d.getUid(context))
-						.str());
-		request.asJsonObject().setCallback(new FutureCallback<JsonObject>() {
+						.str())
+				.asJsonObject().setCallback(new FutureCallback<JsonObject>() {
 			@Override
 			public void onCompleted(Exception e, JsonObject result) {
 				if (e != null) {
@@ -264,8 +263,9 @@ public class ZcViewHolder {
 				.add("sort", getStatus())
 				.str();
 		Log.v("view", json);
-		Builders.Any.U request = (Builders.Any.U) ((Builders.Any.B) Ion.with(context)
-				.load(d.getUrl()))
+		// The future is kept so that the next loadData call can cancel this request.
+		future = Ion.with(context)
+				.load(d.getUrl())
 				.setBodyParameter("req", 
 						JsonStr.on()
 						.add("action", "getProjectList")
@@ -274,15 +274,14 @@ public class ZcViewHolder {
 						.add("category", getCategory())
 						.add("process", getProgress())
 						.add("sort", getStatus())
-						.str());
-		// The future is kept so that the next loadData call can cancel this request.
-		future = request.asJsonObject().setCallback(new FutureCallback<JsonObject>() {
+						.str())
+				.asJsonObject().setCallback(new FutureCallback<JsonObject>() {
 			@Override
 			public void onCompleted(Exception e, JsonObject result) {
 				// Called first on every outcome so the refresh spinner always stops.
 				mPullRefreshListView.onRefreshComplete();
 				if (e != null) {
-					Toast.makeText(context, "出错了,在试一次吧!", 0).show();
+					Toast.makeText(context, "出错了,在试一次吧!", Toast.LENGTH_SHORT).show();
 					emptyView.findViewById(R.id.progressBar).setVisibility(View.INVISIBLE);
 					emptyView.findViewById(R.id.reload).setVisibility(View.VISIBLE);
 				} else {
@@ -309,7 +308,7 @@ public class ZcViewHolder {
 		                } else {
 		                	// An empty page is shown as the end of the data. The page number is
 		                	// left as it was.
-		                	Toast.makeText(context, "没有更多数据了!", 0).show();
+		                	Toast.makeText(context, "没有更多数据了!", Toast.LENGTH_SHORT).show();
 							emptyView.findViewById(R.id.progressBar).setVisibility(View.INVISIBLE);
 							emptyView.findViewById(R.id.reload).setVisibility(View.VISIBLE);
 						}
@@ -318,9 +317,9 @@ public class ZcViewHolder {
 						try {
 							// The "msg" field may be absent or not a string; the catch falls back
 							// to a generic error toast.
-							Toast.makeText(context, result.get("msg").getAsString(), 0).show();
+							Toast.makeText(context, result.get("msg").getAsString(), Toast.LENGTH_SHORT).show();
 						} catch (Exception ex) {
-							Toast.makeText(context, "出错了,在试一次吧!", 0).show();
+							Toast.makeText(context, "出错了,在试一次吧!", Toast.LENGTH_SHORT).show();
 						}
 					}
 				}

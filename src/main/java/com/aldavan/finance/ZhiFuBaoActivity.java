@@ -9,6 +9,7 @@ import com.aldavan.finance.util.BaseActivity;
 import com.aldavan.finance.util.common.T;
 import com.aldavan.finance.util.net.NetAsyncTask;
 import com.aldavan.finance.util.net.NetData;
+import com.aldavan.finance.util.net.TaskRes;
 
 /**
  * Collects the Alipay account name and number and submits them for review from the title bar's
@@ -34,8 +35,8 @@ public class ZhiFuBaoActivity extends BaseActivity {
 					NetData.getInstance().tryUpdateZhifubaoInfo(act, name, account, 
 							new NetAsyncTask.OnNetResultListener() {
 						@Override
-						public void onResult(int succ, String um, String msg) {
-							if(succ == 1){
+						public void onResult(int succ, String result, String msg) {
+							if(succ == TaskRes.RET_OK){
 								// The account is stored locally only after the server reports
 								// success (succ == 1). The screen then closes.
 								NetData.getInstance().setZhifubaoAccount(act, account);

@@ -25,14 +25,12 @@ public class DES {
 	 */
 	public static byte[] encryptDES(byte[] data) {
 		try {
-			byte[] encryptedData = null;
 			// 初始化向量
 			AlgorithmParameterSpec mAlgorithmParameterSpec = new IvParameterSpec(IV_VALUE);
 			SecretKey secretKey = new SecretKeySpec(KEY, "DES");
 			Cipher mCipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
 			mCipher.init(Cipher.ENCRYPT_MODE, secretKey, mAlgorithmParameterSpec);
-			encryptedData = mCipher.doFinal(data);
-			return encryptedData;
+			return mCipher.doFinal(data);
 		} catch (Exception e) {
 			return data;
 		}
@@ -46,7 +44,6 @@ public class DES {
 	 */
 	public static byte[] decryptDES(byte[] data) {
 		try {
-			byte[] decryptedData = null;
 			// 初始化向量
 			AlgorithmParameterSpec mAlgorithmParameterSpec = new IvParameterSpec(IV_VALUE);
 
@@ -58,8 +55,7 @@ public class DES {
 			mCipher.init(Cipher.DECRYPT_MODE, secretKey, mAlgorithmParameterSpec);
 
 			// 真正开始解密操作
-			decryptedData = mCipher.doFinal(data);
-			return decryptedData;
+			return mCipher.doFinal(data);
 		} catch (Exception e) {
 			return data;
 		}

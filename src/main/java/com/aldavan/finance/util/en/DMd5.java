@@ -118,9 +118,9 @@ public class DMd5 {
 				messagedigest.update(buffer, 0, len);
 			}
 			in.close();
-			String ckName = bufferToHex(messagedigest.digest());
-			LOG.v("MD5CK", "md5File-" + ckName);
-			return ckName;
+			String md5 = bufferToHex(messagedigest.digest());
+			LOG.v("MD5CK", "md5File-" + md5);
+			return md5;
 		} catch (FileNotFoundException e) {
 			LOG.v("MD5CK", "md5File-" + e.getMessage());
 		} catch (IOException e) {

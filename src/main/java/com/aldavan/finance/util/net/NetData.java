@@ -16,6 +16,7 @@ import com.aldavan.finance.util.common.T;
 import com.aldavan.finance.util.en.DES;
 import com.aldavan.finance.util.net.NetAsyncTask.OnNetResultListener;
 import com.aldavan.finance.util.phone.Phone;
+import com.aldavan.finance.util.task.Task;
 import com.aldavan.finance.util.task.TaskMgr;
 
 import java.io.File;
@@ -126,8 +127,8 @@ public class NetData implements Const {
 		return Sto.getInstance(context).getString("nicheng", null);
 	}
 
-	public void setZhifubaoAccount(Context context, String nicheng) {
-		Sto.getInstance(context).putString("ZhifubaoAccount", nicheng);
+	public void setZhifubaoAccount(Context context, String account) {
+		Sto.getInstance(context).putString("ZhifubaoAccount", account);
 	}
 	public String getZhifubaoAccount(Context context) {
 		return Sto.getInstance(context).getString("ZhifubaoAccount", null);
@@ -1055,11 +1056,11 @@ public class NetData implements Const {
 
 	public void tryGetTaskRemoand(Context context, int page,
 			final OnNetResultListener listener) {
-		tryGetTask(context, 1, page, 0, 7, listener);
+		tryGetTask(context, Task.TASK_TYPE_RECOMMAND, page, 0, Task.TASK_OP_ALL, listener);
 	}
 
 	public void tryGetTaskAll(Context context, int page, OnNetResultListener listener) {
-		tryGetTask(context, 0, page, 0, 7, listener);
+		tryGetTask(context, Task.TASK_TYPE_ALL, page, 0, Task.TASK_OP_ALL, listener);
 	}
 	
 	public void tryGetMyTask(Context context, int page, int taskState,
@@ -1127,13 +1128,13 @@ public class NetData implements Const {
 	public void tryUpdateUserGuideTaskDetailFromNet(final Context context,
 			final OnNetRetListener listener) {
 		if (IsshowFirstGuide(context)) {
-			tryGetTask(context, 2, 1,
-					0, 7, new OnNetResultListener() {
+			tryGetTask(context, Task.TASK_TYPE_NEWTASK, 1,
+					0, Task.TASK_OP_ALL, new OnNetResultListener() {
 
 						@Override
 						public void onResult(int code, String retMsg,
 								String retCode) {
-							if (code == 1 && retMsg != null) {
+							if (code == TaskRes.RET_OK && retMsg != null) {
 								setFirstGuideDetail(context, retMsg);
 								if (listener != null) {
 									listener.onNetEnd(retMsg);
@@ -1159,7 +1160,7 @@ public class NetData implements Const {
 	}
 
 	public boolean IsshowFirstGuide(Context context) {
-		boolean truetrue = true;
+		boolean showGuide = true;
 		try {
 			String firstGuide = getFirstGuideDetail(context);
 
@@ -1169,7 +1170,7 @@ public class NetData implements Const {
 				if (obj != null && !obj.isNull("taskState")) {
 					int taskState = obj.getInt("taskState");
 					if (taskState == 2) {
-						truetrue = false;
+						showGuide = false;
 					}
 				}
 			}
@@ -1178,7 +1179,7 @@ public class NetData implements Const {
 			e1.printStackTrace();
 		}
 
-		return truetrue;
+		return showGuide;
 	}
 
 	private void onUpdateFirstGuideSubTaskState(final Context context,
@@ -1191,18 +1192,18 @@ public class NetData implements Const {
 			JSONObject data = new JSONObject(firstGuide).getJSONObject("data");
 			JSONArray jsb = data.getJSONArray("subtasks");
 			final JSONObject obj = jsb.getJSONObject(index);
-			if (obj.getInt("state") == 2) {
+			if (obj.getInt("state") == Task.SUBTASK_OP_DONE) {
 				return;
 			}
 			String sid = obj.getString("sid");
 			String tid = data.getString("tid");
 			NetData.getInstance().tryUpdateSubTaskSta(context, sid, tid,
-					2, T.getNow(), T.getNow(),1,
+					Task.SUBTASK_OP_DONE, T.getNow(), T.getNow(),1,
 					new OnNetResultListener() {
 						@Override
 						public void onResult(int code, String retMsg,
 								String retCode) {
-							if (code == 1) {
+							if (code == TaskKnowRes.RET_OK) {
 								NetData.getInstance()
 										.tryUpdateUserGuideTaskDetailFromNet(
 												context, null);
@@ -1395,9 +1396,9 @@ public class NetData implements Const {
 		return mb;
 	}
 
-	public void setSina(Context context, MediaBean weixinBean) {
+	public void setSina(Context context, MediaBean sinaBean) {
 		Sto.getInstance(context).putString("aaasina",
-				weixinBean.toJson().toString());
+				sinaBean.toJson().toString());
 	}
 
 	public MediaBean getSina(Context context) {
@@ -1622,16 +1623,16 @@ public class NetData implements Const {
 
 	}
 
-	public void onRefreshApp(final Context context, final OnNetRetListener onNetResultListener) {
+	public void onRefreshApp(final Context context, final OnNetRetListener listener) {
 		NetData.getInstance().tryGetUserTaskInfo(context, new OnNetResultListener() {
 			
 			@Override
 			public void onResult(int code, String retMsg, String retCode) {
 				if(code==1){
-					onNetResultListener.onNetEnd(retMsg);
+					listener.onNetEnd(retMsg);
 					return;
 				}
-				onNetResultListener.onNetEnd(null);
+				listener.onNetEnd(null);
 			}
 		});
 	}

@@ -13,8 +13,7 @@ public class NetGetAsync extends AsyncTask<String, Void, byte[]> {
 	@Override
 	protected byte[] doInBackground(String... params) {
 
-		byte[] bt = NetUtils.httpGetter(params[0]);
-		return bt;
+		return NetUtils.httpGetter(params[0]);
 	}
 
 	@Override

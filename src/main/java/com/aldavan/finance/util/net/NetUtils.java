@@ -73,12 +73,12 @@ public class NetUtils {
 	public static byte[] httpGetter(String strUrl, int retryCount, int timeOutMillis) {
 		// step marks how far the request got; it is reported in ErrCode
 		int step = 0;
-		int seep = 0;
+		int attempt = 0;
 		byte[] bt = null;
 		ErrCode = "OK";
 
-		while (seep < retryCount) {
-			seep++;
+		while (attempt < retryCount) {
+			attempt++;
 			HttpURLConnection connection = null;
 			try {
 				URL url = new URL(strUrl);
@@ -146,10 +146,10 @@ public class NetUtils {
 
 	public static byte[] httpPostter(String url, byte[] body, int retryCount, int timeoutmillis) {
 		byte[] bt = null;
-		int seep = 0;
+		int attempt = 0;
 		ErrCode = "OK";
-		while (seep < retryCount) {
-			seep++;
+		while (attempt < retryCount) {
+			attempt++;
 			// step marks how far the request got; it is reported in ErrCode
 			int step = 1;
 			HttpURLConnection connection = null;
@@ -245,10 +245,8 @@ public class NetUtils {
 
 	public static String GetInetAddress(String host) {
 		String IPAddress = "";
-		InetAddress ReturnStr1 = null;
 		try {
-			ReturnStr1 = java.net.InetAddress.getByName(host);
-			IPAddress = ReturnStr1.getHostAddress();
+			IPAddress = InetAddress.getByName(host).getHostAddress();
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
 		}
