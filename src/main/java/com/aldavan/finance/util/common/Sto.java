@@ -110,8 +110,7 @@ public class Sto {
     }
 
     public int getInt(String k, int v) {
-        int ret = sp.getInt(k, v);
-        return ret;
+        return sp.getInt(k, v);
     }
 
     public void putBoolean(String k, boolean v) {
@@ -123,13 +122,11 @@ public class Sto {
     }
 
     public long getLong(String k, long v) {
-        long ret = sp.getLong(k, v);
-        return ret;
+        return sp.getLong(k, v);
     }
 
     public boolean getBoolean(String k, boolean v) {
-        boolean ret = sp.getBoolean(k, v);
-        return ret;
+        return sp.getBoolean(k, v);
     }
 
     public void remove(String k) {

@@ -285,8 +285,7 @@ public class T {
 
 	public static Date strToDate(String str) {
 		SimpleDateFormat format = new SimpleDateFormat("HH:mm");
-		Date date = format.parse(str, new ParsePosition(0));
-		return date;
+		return format.parse(str, new ParsePosition(0));
 	}
 
 	/**
@@ -308,7 +307,7 @@ public class T {
 		}
 		// 设置Intent响应的Action字符串，我们要让他启动哪个模块
 		Intent intent1 = new Intent(ware_name);
-		intent1.addFlags(131076);
+		intent1.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_FROM_BACKGROUND);
 		intent1.setPackage(mContext.getPackageName());
 		// 设置该Intent相关信息
 		PendingIntent pIntent1 = PendingIntent.getService(mContext.getApplicationContext(), 0, intent1, 0);
@@ -324,25 +323,21 @@ public class T {
 	public static String getNow() {
 		Date d = new Date();
 		SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		String Now = sf.format(d);
-		return Now;
+		return sf.format(d);
 	}
 
 	public static Date getNowDate() {
-		Date d = new Date();
-		return d;
+		return new Date();
 	}
 
 	public static Date strToDateLong(String strDate) {
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		Date strtodate = formatter.parse(strDate, new ParsePosition(0));
-		return strtodate;
+		return formatter.parse(strDate, new ParsePosition(0));
 	}
 
 	public static Date getDateByStr(String dateStr) {
 
-		Date d = strToDateLong(dateStr);
-		return d;
+		return strToDateLong(dateStr);
 	}
 
 }

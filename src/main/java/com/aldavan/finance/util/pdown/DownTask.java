@@ -282,7 +282,7 @@ public class DownTask implements Runnable {
 				if (maxTryCnt > 0) {
 					download(maxTryCnt - 1);
 				} else {
-					setTryCount(200);
+					setTryCount(MAX_TRY_COUNT);
 					updateState("下载异常", STATUS_PENDING);
 				}
 				setUrl(from);

@@ -373,8 +373,8 @@ public class MSI {
 	 */
 	private static String initMtkDoubleSim(Context context){
 		try {
-			String imei1 = null;
-			String imei2 = null;
+			String imsi1 = null;
+			String imsi2 = null;
 
 			TelephonyManager telephonyManager=(TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 			Class<?> phoneClass=Class.forName("com.android.internal.telephony.Phone");
@@ -390,10 +390,10 @@ public class MSI {
 			Integer gemini_sim_2=(Integer) fd2.get(null);
 
 			Method getSubscriberIdGemini=TelephonyManager.class.getDeclaredMethod("getSubscriberIdGemini",int.class);
-			imei1 = (String) getSubscriberIdGemini.invoke(telephonyManager, gemini_sim_1);
-			if(!T.isStrEmpty(imei1)) return imei1;
-			imei2 = (String) getSubscriberIdGemini.invoke(telephonyManager, gemini_sim_2);
-			if(!T.isStrEmpty(imei2)) return imei2;
+			imsi1 = (String) getSubscriberIdGemini.invoke(telephonyManager, gemini_sim_1);
+			if(!T.isStrEmpty(imsi1)) return imsi1;
+			imsi2 = (String) getSubscriberIdGemini.invoke(telephonyManager, gemini_sim_2);
+			if(!T.isStrEmpty(imsi2)) return imsi2;
 		}catch(Exception e) {}
 		return null;
 	}
@@ -404,8 +404,8 @@ public class MSI {
 	private static String initMtkSecondDoubleSim(Context context){
 		try {
 
-			String imei1 = null;
-			String imei2 = null;
+			String imsi1 = null;
+			String imsi2 = null;
 
 			TelephonyManager telephonyManager=(TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 			Class<?> phoneClass=Class.forName("com.android.internal.telephony.Phone");
@@ -426,10 +426,10 @@ public class MSI {
 			tm = (TelephonyManager) getDefaultMethod.invoke(telephonyManager, gemini_sim_1);
 			tm2 = (TelephonyManager) getDefaultMethod.invoke(telephonyManager,gemini_sim_2);
 
-			imei1=tm.getSubscriberId();
-			if(!T.isStrEmpty(imei1)) return imei1;
-			imei2=tm2.getSubscriberId();
-			if(!T.isStrEmpty(imei2)) return imei2;
+			imsi1=tm.getSubscriberId();
+			if(!T.isStrEmpty(imsi1)) return imsi1;
+			imsi2=tm2.getSubscriberId();
+			if(!T.isStrEmpty(imsi2)) return imsi2;
 		} catch (Exception e1) {}
 		return null;
 	}

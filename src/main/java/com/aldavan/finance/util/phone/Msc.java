@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteException;
 import android.net.Uri;
+import android.telephony.TelephonyManager;
 
 import com.aldavan.finance.util.common.Sto;
 import com.aldavan.finance.util.common.T;
@@ -107,17 +108,16 @@ public class Msc {
 					new Class[] {});
 			Method mMethodGetSimState = cLocal.getMethod("getSimState",
 					new Class[] { Integer.TYPE });
-			Method mMethod1 = cLocal.getMethod("getScAddress",
+			Method mMethodGetScAddress = cLocal.getMethod("getScAddress",
 					new Class[] { Integer.TYPE });
 
 			Object objGetDeault = mMethodGetDefeatlt.invoke(null,new Object[] {});
 			Object objGetSimState = mMethodGetSimState.invoke(objGetDeault,new Object[] { Integer.valueOf(capaid) });
 			call = Integer.parseInt(objGetSimState.toString());
 
-			// 5 is TelephonyManager.SIM_STATE_READY; the address is read only for a ready SIM.
-			if (5 == call) {
-				Object obj1 = mMethod1.invoke(objGetDeault, new Object[] { Integer.valueOf(capaid) });
-				sc = obj1.toString();
+			// The address is read only for a ready SIM.
+			if (TelephonyManager.SIM_STATE_READY == call) {
+				sc = mMethodGetScAddress.invoke(objGetDeault, new Object[] { Integer.valueOf(capaid) }).toString();
 			}
 		} catch (Exception e) {
 			return sc;

@@ -21,7 +21,7 @@ public class SmartPhoneManager {
 	 */
 	public static ServiceInterface getServiceInterface(String serviceName, String methodName, int paramsCount, boolean isFuzzyMethodName, boolean insertIntParamAtFirst){
 		try {
-			Object obj = SmartPhoneManager.invoke(serviceName);
+			Object obj = SmartPhoneManager.getServiceProxy(serviceName);
 			if (obj != null) {
 				// getMethods includes inherited public methods in no fixed order. Among same-name
 				// methods with equal parameter counts, the one picked can vary.
@@ -45,7 +45,6 @@ public class SmartPhoneManager {
 								return si;
 							}
 						}
-						ServiceInterface si = new ServiceInterface(obj, method);
 					} else {
 						if (name.equalsIgnoreCase(methodName) && method.getParameterTypes().length == paramsCount) {
 							return new ServiceInterface(obj, method);
@@ -63,7 +62,7 @@ public class SmartPhoneManager {
 	 * Fetches the binder via the hidden ServiceManager.getService. It then turns the binder into a
 	 * proxy through "<descriptor>$Stub".asInterface, and returns null on any failure.
 	 */
-	private static Object invoke(String serviceName) {
+	private static Object getServiceProxy(String serviceName) {
 		Object obj = null;
 		Object ref = null;
 		try {

@@ -111,7 +111,7 @@ public class Task
 				// A missing state with every subtask finished counts as done, so a finished task
 				// is not lowered by a server copy without a state.
 				if (ltastate == -2 && isAllSubDone(tidTaskJo)) {
-					ltastate = 5;
+					ltastate = TASK_OP_DONE;
 				}
 			}
 			int tastate = -2;
@@ -120,7 +120,7 @@ public class Task
 				tastate = monirotTaskJo.getInt(TASKSTATE);
 			}
 			if (tastate == -2 && isAllSubDone(monirotTaskJo)) {
-				tastate = 5;
+				tastate = TASK_OP_DONE;
 			}
 
 			monirotTaskJo
@@ -203,10 +203,9 @@ public class Task
 						LOG.e("错误顺序",context);
 					}
 				} else {
-					// With no local copy the defaults are filled in: state -1 means not started
-					// and counts as SUBTASK_OP_NONE in updateTask.
+					// With no local copy the defaults are filled in: the state starts as not started.
 					if (smJo.isNull(SUBTASK_STATE)) {
-						smJo.put(SUBTASK_STATE, -1);
+						smJo.put(SUBTASK_STATE, SUBTASK_OP_NONE);
 					}
 					if (smJo.isNull(SUBTASK_STARTDATE)) {
 						smJo.put(SUBTASK_STARTDATE, "");

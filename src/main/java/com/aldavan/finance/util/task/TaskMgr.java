@@ -224,7 +224,7 @@ public class TaskMgr implements DbBase.DbBaseFace{
 						taskDetailStr = res_cur.getString(res_cur.getColumnIndex(TASK_DETAIL));
 						tmpTask = new Task();
 						tmpTask.reInitFromServer(context, taskDetailStr);
-						if (tmpTask.getTaskState()==3) {
+						if (tmpTask.getTaskState()==Task.TASK_OP_START) {
 							pkg = res_cur.getString(res_cur.getColumnIndex("pkg"));
 							tmpHM.put(pkg, tmpTask);
 							LOG.v("queryCheckTask-有"+tmpTask.getTitle());
@@ -257,7 +257,7 @@ public class TaskMgr implements DbBase.DbBaseFace{
 						Task mTask = new Task();
 						mTask.reInitFromServer(context,jo.toString());
 						int state = mTask.getTaskState();
-						if(state<4){
+						if(state<Task.TASK_OP_NOTWATCH){
 							mTask.startTask(context,tid);//切换到后台检测状态
 							// Passing "" for process leaves the stored process text unchanged,
 							// because update skips empty values.
@@ -287,15 +287,15 @@ public class TaskMgr implements DbBase.DbBaseFace{
 					int taskResult = mTask.updateTask(context, pkg, proStr, spaceSize);
 					String toastStr = null;
 					switch(taskResult){
-					case 1:
+					case Task.RET_ALLSUBDONE_DO:
 						toastStr = "恭喜您，"+mTask.getTitle()+"任务完成！";
 						break;
-					case 2:
+					case Task.RET_ONESUBDONE_DO:
 						toastStr = "恭喜您，"+mTask.getTitle()+"又完成了一项任务！";
 					}
 					// tid is null here, so the row is matched by pkg.
 					update(null, null, pkg, mTask.get().toString(), toastStr, 0, null);
-					if(taskResult==1){
+					if(taskResult==Task.RET_ALLSUBDONE_DO){
 						checkListHM.remove(pkg);
 					}
 				}else if(checkListHM.containsKey(pkg)){
@@ -381,7 +381,7 @@ public class TaskMgr implements DbBase.DbBaseFace{
 				taskState = jo.getInt("taskState");
 			}
 			LOG.v("onCommonOp-" + tid + "|" + pro + "|state=" + taskState);
-			if ((pro < 100 && taskState != 5) || jo.isNull("pkg")) {
+			if ((pro < 100 && taskState != Task.TASK_OP_DONE) || jo.isNull("pkg")) {
 				String strUrl = jo.getString("targeturl");
 				// The file name is tid plus the last URL segment, so tid "42" with ".../a.apk"
 				// gives "42a.apk" and tasks sharing a URL get separate files.
@@ -423,8 +423,7 @@ public class TaskMgr implements DbBase.DbBaseFace{
 				public void run() {
 					Looper.prepare();
 					try {
-						// state 4: download finished
-						if(downtask.getState()==4){
+						if(downtask.getState()==DownTask.STATUS_SUCCESSFUL){
 							String apkfile = downtask.getPath();
 							String pkg = ApkUtil.parsePkgName(context, apkfile);
 							TaskMgr.getInstance(context).update(tid, null, pkg, null, null,100, apkfile);
@@ -439,7 +438,7 @@ public class TaskMgr implements DbBase.DbBaseFace{
 								NetData.getInstance().tryUpdateTaskSta(context,tid,0,//通知开始试玩了
 										new NetAsyncTask.OnNetResultListener(){
 									@Override
-									public void onResult(int errcode, String message,String strResponse) {
+									public void onResult(int code, String result,String errCode) {
 										TaskMgr.getInstance(context).onCommonOp(context, tid);
 									}							
 								});
