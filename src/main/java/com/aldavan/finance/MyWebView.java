@@ -264,8 +264,8 @@ public class MyWebView
       {
         public void onResult(int state, String data, String msg)
         {
-          String script = "onGetMyTaskListDone(" + state + "," + MyWebView.JsToJava.this.jsString(msg) + "," + MyWebView.JsToJava.this.jsString(data) + "," + taskState + "," + page + ")";
-          MyWebView.JsToJava.this.callJs(script);
+          String script = "onGetMyTaskListDone(" + state + "," + jsString(msg) + "," + jsString(data) + "," + taskState + "," + page + ")";
+          callJs(script);
         }
       });
     }
@@ -288,8 +288,8 @@ public class MyWebView
           if (!T.isStrEmpty(data)) {
             TaskMgr.getInstance(MyWebView.this.context).addOneTask(MyWebView.this.context, taskId, T.getNow(), data);
           }
-          String script = "onGetTaskDetailDone(" + MyWebView.JsToJava.this.jsString(taskId) + "," + state + "," + MyWebView.JsToJava.this.jsString(msg) + "," + MyWebView.JsToJava.this.jsString(data) + ")";
-          MyWebView.JsToJava.this.callJs(script);
+          String script = "onGetTaskDetailDone(" + jsString(taskId) + "," + state + "," + jsString(msg) + "," + jsString(data) + ")";
+          callJs(script);
         }
       });
     }
@@ -344,9 +344,9 @@ public class MyWebView
         {
           int hasData = !T.isStrEmpty(data) ? 1 : 0;
           if (GetFirstGiftRes.RET_OK == state) {
-            MyWebView.JsToJava.this.callJs("NativeJsOnGifDone(1," + hasData + "," + MyWebView.JsToJava.this.jsString(msg) + "," + money + "," + integral + ")");
+            callJs("NativeJsOnGifDone(1," + hasData + "," + jsString(msg) + "," + money + "," + integral + ")");
           } else {
-            MyWebView.JsToJava.this.callJs("NativeJsOnGifDone(0," + hasData + "," + MyWebView.JsToJava.this.jsString(msg) + "," + money + "," + integral + ")");
+            callJs("NativeJsOnGifDone(0," + hasData + "," + jsString(msg) + "," + money + "," + integral + ")");
           }
         }
       });
@@ -447,8 +447,8 @@ public class MyWebView
         {
           public void onResult(int state, String data, String msg)
           {
-            String script = "onGetTaskListDone(" + state + "," + MyWebView.JsToJava.this.jsString(msg) + "," + MyWebView.JsToJava.this.jsString(data) + "," + type + "," + page + ")";
-            MyWebView.JsToJava.this.callJs(script);
+            String script = "onGetTaskListDone(" + state + "," + jsString(msg) + "," + jsString(data) + "," + type + "," + page + ")";
+            callJs(script);
           }
         });
       }
@@ -458,8 +458,8 @@ public class MyWebView
         {
           public void onResult(int state, String data, String msg)
           {
-            String script = "onGetTaskListDone(" + state + "," + MyWebView.JsToJava.this.jsString(msg) + "," + MyWebView.JsToJava.this.jsString(data) + "," + type + "," + page + ")";
-            MyWebView.JsToJava.this.callJs(script);
+            String script = "onGetTaskListDone(" + state + "," + jsString(msg) + "," + jsString(data) + "," + type + "," + page + ")";
+            callJs(script);
           }
         });
       }
@@ -483,8 +483,8 @@ public class MyWebView
           String detail = (String)result;
           if (!T.isStrEmpty(detail))
           {
-            String script = "onGetFirstGuidInfoDone(1, '' , " + MyWebView.JsToJava.this.jsString(detail) + ")";
-            MyWebView.JsToJava.this.callJs(script);
+            String script = "onGetFirstGuidInfoDone(1, '' , " + jsString(detail) + ")";
+            callJs(script);
           }
         }
       });
